@@ -1,0 +1,51 @@
+package server.networking.packet.impl;
+
+import server.model.items.ItemDef;
+import server.model.npc.NPC;
+import server.model.players.Player;
+import server.model.players.PlayerManager;
+import server.networking.packet.Packet;
+import server.networking.packet.PacketHandler;
+
+public class MeleePacket implements PacketHandler {
+    @Override
+    public void processPacket(Player player, Packet packet) {
+        int meleeType = packet.getInt();
+        int entityHitId = packet.getInt();
+
+
+        if(entityHitId != -1) {
+            NPC n = player.getGameInstance().npcManager.npcs[entityHitId];
+
+            if(n == null) {
+                return;
+            }
+
+            //Get damage of equipped weapon
+            int equiptSword = player.getEquipment().getPlayerWeapon();
+            int damageAmount = ItemDef.getInstance().getMaxDamage(equiptSword);
+
+
+            int damageToDeal = player.getPA().ApplyDamageMultiplier(damageAmount);
+
+
+
+            int calculatedDamage = CalculateDamageToKill(n, damageToDeal) + 5;
+
+            n.applyDamage(player, calculatedDamage);
+            player.score += damageAmount;
+
+            PlayerManager.getInstance().broadcastGfxInstanced("bloodsplat", n.x, n.y, n.z, -1, player.uuid,
+                    player.gameInstanceId);
+            player.getPP().sendMessage("Damage given: " + calculatedDamage + " npc hp: " + n.hitPoints);
+        }
+
+
+
+
+    }
+
+    private int CalculateDamageToKill(NPC n, int damage) {
+        return Math.min(n.hitPoints,damage);
+    }
+}
