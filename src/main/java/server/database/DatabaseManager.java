@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
+import server.Config;
 import server.model.global.GlobalStats;
 import server.model.items.ItemDef;
 import server.model.npc.NPC;
@@ -45,7 +46,7 @@ public class DatabaseManager {
 
     private MongoDatabase connect() {
         Logger.getLogger( "org.mongodb.driver" ).setLevel(Level.WARNING);
-        MongoClient mongoClient = MongoClients.create("mongodb+srv://<username>:<password>@db-cluster.example/siege_worlds?ssl=true&retryWrites=true&w=majority");
+        MongoClient mongoClient = MongoClients.create(Config.MONGODB_URI);
         MongoDatabase database = mongoClient.getDatabase("siege_worlds");
         return database;
     }

@@ -9,6 +9,7 @@ import server.event.EventContainer;
 import server.event.EventManager;
 import server.model.GameEntity;
 import server.model.GameObject;
+import server.model.content.GameRoomManager;
 import server.model.content.gamemode.GameInstance;
 import server.model.content.gamemode.GameInstanceManager;
 import server.model.items.GroundItemManager;
@@ -461,6 +462,7 @@ public class Player extends GameEntity implements GameObject {
 
 		// This is here in-case the account logs out whilst in a game instance.
 		GameInstanceManager.leaveInstance(this);
+		GameRoomManager.getInstance().leaveGameRoom(uuid);
 
 		getSaving().savePlayer();
 

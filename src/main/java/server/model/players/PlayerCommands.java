@@ -1,5 +1,6 @@
 package server.model.players;
 
+import server.Config;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,7 @@ public class PlayerCommands {
 
         if(command.toLowerCase().startsWith("/request")) {
 
-            HTTP.sendPostRequest("https://lg.cr/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"request\", \"coin\": \"divi\", \"username\": \"440000000000\", \"amount\": 100, \"destination\": \"examplegame\", \"company\": \"Example Game\", \"subject\": \"Quads Game Mode\" }");
+            HTTP.sendPostRequest(Config.WALLET_API_URL + "/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"request\", \"coin\": \"divi\", \"username\": \"440000000000\", \"amount\": 100, \"destination\": \"examplegame\", \"company\": \"Example Game\", \"subject\": \"Quads Game Mode\" }");
         }
 
         if(command.toLowerCase().startsWith("/register")) {
@@ -614,7 +615,7 @@ public class PlayerCommands {
 
             Scheduler.getScheduler().schedule(() -> {
                 String response =
-                        HTTP.sendPostRequest("https://lg.cr/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"balance\", \"route\": \"whatsapp\", \"coin\": \"DIVI\", \"number\": \"examplegame\"}");
+                        HTTP.sendPostRequest(Config.WALLET_API_URL + "/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"balance\", \"route\": \"whatsapp\", \"coin\": \"DIVI\", \"number\": \"examplegame\"}");
                 p.getPP().sendMessage(response);
             }, 0L, TimeUnit.SECONDS);
 
@@ -627,7 +628,7 @@ public class PlayerCommands {
         if(command.equalsIgnoreCase("/corebalance")) {
             Scheduler.getScheduler().schedule(() -> {
                 String response =
-                        HTTP.sendPostRequest("https://lg.cr/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"balance\", \"route\": \"whatsapp\", \"coin\": \"CORE\", \"number\": \"examplegame\"}");
+                        HTTP.sendPostRequest(Config.WALLET_API_URL + "/api","{\"secret\": \"YOUR_API_SECRET\", \"method\": \"balance\", \"route\": \"whatsapp\", \"coin\": \"CORE\", \"number\": \"examplegame\"}");
                 p.getPP().sendMessage(response);
             }, 0L, TimeUnit.SECONDS);
         }

@@ -51,6 +51,7 @@ public class PlayerDailyTasks {
 		// If our last task date is null, the player is a new player. Assign the current date.
 		if (lastTaskDate == null) {
 			lastTaskDate = LocalDate.now();
+			setNewTasks();
 			return true;
 		}
 

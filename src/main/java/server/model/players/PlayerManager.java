@@ -7,6 +7,7 @@ import server.model.content.gamemode.GameInstance;
 import server.model.content.gamemode.GameInstanceManager;
 import server.model.content.trading.ListingManager;
 import server.model.items.GroundItemManager;
+import server.model.world.RenderSettings;
 import server.networking.packet.Packet;
 import server.util.MathUtil;
 
@@ -162,19 +163,25 @@ public class PlayerManager implements GameObject {
 						packets.sendBankUpdate(bankVault.getBankVaultItemsForCurrentPage());
 			            bankVault.updateRequired = false;
 					}	
+					if(RenderSettings.getInstance().updateRequired) {
+						packets.sendRenderSettings(RenderSettings.getInstance());
+					}
 					// Flushes everything queued for this player during the tick.
 					packets.pushOutStream();
 					player.getPA().postProcess();
 				}
 			}
 			
-			// This method never clears updateRequired.
+			RenderSettings.getInstance().updateRequired = false;
+
+			// Cleared once every player has been sent the ground items.
 			if (GroundItemManager.getInstance().updateRequired) {
 				for (int i = 0; i < players.length; i++) {
 					if(players[i] != null) {
 						GroundItemManager.getInstance().sendGroundItems(players[i]);
 					}
 				}
+				GroundItemManager.getInstance().updateRequired = false;
 			}
 			
 		}
@@ -209,7 +216,7 @@ public class PlayerManager implements GameObject {
 	/**
 	 * Returns the uuid of the nearest player in the instance with hit points above 0. Returns -1
 	 * if there is none, if the instance is unknown, or if everyone is 100000 or more away. It
-	 * scans global slots from 0 up to the length of the instance's player array.
+	 * scans the ids in the instance's player array.
 	 */
 	public int findClosePlayer(float x, float z, int instanceId) {
 		int playerIndex = -1;
@@ -218,7 +225,7 @@ public class PlayerManager implements GameObject {
 		GameInstance gi = GameInstanceManager.getInstance(instanceId);
 		if(gi != null) {
 			for (int i = 0; i < gi.players.length; i++) {
-				Player p = PlayerManager.getInstance().getPlayerWithId(i);
+				Player p = PlayerManager.getInstance().getPlayerWithId(gi.players[i]);
 				if (p != null && (p.gameInstanceId == instanceId)) {
 					if(MathUtil.fastDistance(p.x, p.z, x, z) < distance && p.hitPoints > 0) {
 						playerIndex = p.uuid;

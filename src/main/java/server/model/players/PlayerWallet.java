@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.concurrent.TimeUnit;
 
+import server.Config;
 import server.database.DatabaseManager;
 import server.model.global.GlobalStats;
 import server.model.items.TokenType;
@@ -26,7 +27,7 @@ public class PlayerWallet {
   public static void processExternalPayment(String number, int amount, String message) {
     System.out.println("processing payment for " + number + " " + amount + " DIVI");
     Scheduler.getScheduler().schedule(() -> {
-      HTTP.sendPostRequest("https://lg.cr/api",
+      HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
         "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"award\", \"route\": \"telegram\", \"number\": " + jsonString(number) + ", \"coin\": \"divi\", \"message\": " +
         jsonString(message) + ", \"amount\": " + amount + "}");
     }, 0, TimeUnit.SECONDS);
@@ -55,7 +56,7 @@ public class PlayerWallet {
     if(telegramUserId == null) { return; }
     if(telegramUserId.length() < 5) { return; }
     // Sent inline; the code in the response is what checkPayment polls for later.
-    String response = HTTP.sendPostRequest("https://lg.cr/api",
+    String response = HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
       "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"request\", \"route\": \"telegram\", \"coin\": \"divi\", \"number\": " + jsonString(telegramUserId) + ", \"amount\": " + diviAmount + ", \"destination\": \"siegeworlds\", \"company\": \"Siege Worlds\", \"subject\": " + jsonString(message) + " }");
 
     // If the response does not parse, paymentCode keeps the empty value set above.
@@ -71,7 +72,7 @@ public class PlayerWallet {
   public void checkPayment(){
     if(paymentCode == "") { return; }
     Scheduler.getScheduler().schedule(() -> {
-        String response = HTTP.sendPostRequest("https://lg.cr/api",
+        String response = HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
           "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"check\", \"route\": \"telegram\", \"code\": " + jsonString(paymentCode) + "}");
         // A paid bill comes back as a quoted JSON string, while plain false means still unpaid.
         // Clearing the code stops further polling.
@@ -101,7 +102,7 @@ public class PlayerWallet {
    */
   public void setRegisteredNumber(String number){
     Scheduler.getScheduler().schedule(() -> {
-      HTTP.sendPostRequest("https://lg.cr/api",
+      HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
           "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"register\",   \"phone\": " + jsonString(number) + ", \"referral\": " + jsonString(String.valueOf(p.referral)) + "}");
     }, 0, TimeUnit.SECONDS);
 
@@ -112,7 +113,7 @@ public class PlayerWallet {
   public void checkWalletNFTs(){
     //get weapon balances from wallet
     Scheduler.getScheduler().schedule(() -> {
-        String response = HTTP.sendGetRequest("https://lg.cr/lwGetWeaponIds/" + p.name);
+        String response = HTTP.sendGetRequest(Config.WALLET_API_URL + "/lwGetWeaponIds/" + p.name);
         int [] ids = new Gson().fromJson(response, int[].class);
         for(int i = 0; i < ids.length; i++){
         }
@@ -121,7 +122,7 @@ public class PlayerWallet {
 
   public void checkForRegisteredNumber(){
     Scheduler.getScheduler().schedule(() -> {
-      String response = HTTP.sendPostRequest("https://lg.cr/api",
+      String response = HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
           "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"gameuser\", \"route\": \"telegram\", \"user\": " + jsonString(p.name) + "}");
       // Parses by position: takes the third colon-separated field and cuts it at the first comma.
       // A response with fewer than two colons throws inside the scheduled task.
@@ -143,7 +144,7 @@ public class PlayerWallet {
     System.out.println("processing reward for " + telegramUserId + " " + amount + " DIVI");
     p.getLogging().writePaymentSent(amount);
     Scheduler.getScheduler().schedule(() -> {
-      HTTP.sendPostRequest("https://lg.cr/api",
+      HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
         "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"award\", \"route\": \"telegram\", \"number\": " + jsonString(telegramUserId) + ", \"coin\": " + jsonString(TokenType.toString(tokenType)) +
         ", \"message\": \"Siege Worlds\", \"amount\": " + amount + "}");
     }, 0, TimeUnit.SECONDS);
@@ -157,7 +158,7 @@ public class PlayerWallet {
     System.out.println("processing payment for " + telegramUserId + " " + amount + " DIVI");
     p.getLogging().writePaymentSent(amount);
     Scheduler.getScheduler().schedule(() -> {
-        HTTP.sendPostRequest("https://lg.cr/api",
+        HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
           "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"award\", \"route\": \"telegram\", \"number\": " + jsonString(telegramUserId) + ", \"coin\": " + jsonString(TokenType.toString(tokenType)) +
           ", \"message\": " + jsonString(message) + ", \"amount\": " + amount + "}");
     }, 0, TimeUnit.SECONDS);
@@ -169,7 +170,7 @@ public class PlayerWallet {
    */
   public int getDiviBalance(){
     Scheduler.getScheduler().schedule(() -> {
-      String response = HTTP.sendPostRequest("https://lg.cr/api",
+      String response = HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
           "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"balance\", \"route\": \"telegram\", \"coin\": \"DIVI\", \"number\": " + jsonString(telegramUserId) + "}");
       p.getPP().sendMessage(response);
     }, 0, TimeUnit.SECONDS);
@@ -185,7 +186,7 @@ public class PlayerWallet {
     String sDiviAmount = String.format("%.5f", diviAmount);
     System.out.println("processing reward for " + telegramUserId + " " + sDiviAmount + " " + TokenType.toString(tokenType));
     Scheduler.getScheduler().schedule(() -> {
-      HTTP.sendPostRequest("https://lg.cr/api",
+      HTTP.sendPostRequest(Config.WALLET_API_URL + "/api",
         "{\"secret\": \"YOUR_API_SECRET\", \"method\": \"award\", \"route\": \"telegram\", \"number\": " + jsonString(telegramUserId) + ", \"coin\": " + jsonString(TokenType.toString(tokenType)) +
         ", \"message\": \"Siege Worlds\", \"amount\": " + sDiviAmount + "}");
     }, 0, TimeUnit.SECONDS);

@@ -162,19 +162,13 @@ public class GameInstance implements GameObject {
 		deathCount++;
 		// The game ends on death number maxPlayers + 1. A duo ends on the third death, when
 		// GetRemainingLives reaches -1.
-		if (deathCount > maxPlayers) {
-			GameInstanceManager.getInstance(instanceId).winFlag = false;
+		// A game already won or lost is not lost again, and the board goes out once.
+		if (deathCount > maxPlayers && !gameLost && !winFlag) {
+			gameLost = true;
 			calculateRewards();
 			npcManager.removeAllNPCS();
 			EventManager.getInstance().stopEvents(this);
-			for (int i = 0; i < GameInstanceManager.getInstance(instanceId).players.length; i++) {
-				Player p = PlayerManager.getInstance()
-						.getPlayerWithId(GameInstanceManager.getInstance(instanceId).players[i]);
-				if (p != null) {
-					gameLost = true;
-					ScoreBoard.getInstance().broadcastScoreboard(false, p.gameInstanceId);
-				}
-			}
+			ScoreBoard.getInstance().broadcastScoreboard(false, instanceId);
 		}
 	}
 
@@ -272,6 +266,7 @@ public class GameInstance implements GameObject {
 			p.getHighscoreData().headshots_per_game = Math.max(p.getHighscoreData().headshots_per_game,
 					p.getPGD().totalHeadshotsPerGame);
 			p.getHighscoreData().damage_per_game = Math.max(p.getHighscoreData().damage_per_game, p.damage);
+			p.getPA().highscoreCheck(gameMode, maxPlayers);
 
 			// give player wallet rewards
 			int diviPrize = p.fractionalDiviCollectedThisInstance;

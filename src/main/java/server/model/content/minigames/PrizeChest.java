@@ -117,7 +117,6 @@ public class PrizeChest {
             // The reward is read from slot 39, so the item granted matches the list sent to the
             // client.
             final int prize = prizeList[39];
-            p.getInventory().addItem(prize,1);
             p.getPP().openPrizeChest(prizeList);
             PlayerManager.getInstance().broadcastChatMessageInstanced(p.name + " has opened a prize chest!", -1);
 

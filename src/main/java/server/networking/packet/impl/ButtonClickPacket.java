@@ -55,6 +55,8 @@ public class ButtonClickPacket implements PacketHandler {
             }
 
 
+            player.chosenCharacterIndex = skinIndex;
+            player.getPA().SetPlayerHealth();
             player.skin = player.getPA().getSkin(skinIndex);
             player.appearenceUpdateRequired = true;
             return;
