@@ -44,7 +44,7 @@ public class PlayerCommands {
                     if(p != null && p.name.equalsIgnoreCase(username)) {
                         p.playerRights = rights;
                         this.p.getPP().sendMessage("Command success");
-                        p.getPP().sendMessage(this.p+" has given you rights of "+rights);
+                        p.getPP().sendMessage(this.p.name+" has given you rights of "+rights);
                     }
                 }
             } catch(Exception e) {

@@ -28,6 +28,5 @@ public class PlaceItem implements PacketHandler {
 		}
 		player.getInventory().removeItem(slot);
 		GroundItemManager.getInstance().addGroundItem(itemId, x, z, 1, player.uuid, player.gameInstanceId);
-		player.getPP().sendSound("Place_Item");
 	}
 }
