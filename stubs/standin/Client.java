@@ -106,6 +106,11 @@ public class Client {
         out.write(b);
     }
 
+    /** One message at a time: the keep-alive and the typed lines share the socket. */
+    static synchronized void send(WebSocket ws, byte[] message) {
+        ws.sendBinary(ByteBuffer.wrap(message), true).join();
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length != 2 && args.length != 4) {
             System.err.println("usage: Client [<host> <port>] <username> <password>");
@@ -172,13 +177,27 @@ public class Client {
         writeText(out, "standin", false);
         writeText(out, user, false);
         writeText(out, password, false);
-        ws.sendBinary(ByteBuffer.wrap(login.toByteArray()), true).join();
+        send(ws, login.toByteArray());
+
+        // The server drops a player it has heard nothing from for 50 ticks; the real client sends
+        // every frame, so this one sends a ping (type 48) every second.
+        Thread keepAlive = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(1000);
+                    send(ws, new byte[] {48});
+                }
+            } catch (Exception e) { // the connection is gone
+            }
+        });
+        keepAlive.setDaemon(true);
+        keepAlive.start();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             try {
-                ws.sendBinary(ByteBuffer.wrap(encode(line.strip())), true).join();
+                send(ws, encode(line.strip()));
             } catch (RuntimeException e) { // a malformed line, or the connection is gone
                 System.out.println("not sent: " + e);
             }
