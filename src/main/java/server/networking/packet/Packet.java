@@ -148,7 +148,9 @@ public class Packet {
 		/*
 		 * Iterate over a packet being processed
 		 */
-		while (data.hasRemaining()) {
+		// A message without fields, such as a logout, is handled too.
+		boolean more = true;
+		while (more) {
 			// One buffer can carry several messages back to back. After each handler, the next
 			// byte is read as the following message's type. A throwing handler is logged, and
 			// reading resumes wherever that handler stopped.
@@ -261,7 +263,8 @@ public class Packet {
 			}
 			
 			// The last handler may consume the whole buffer, leaving no type byte to read.
-			if(data.hasRemaining()) {
+			more = data.hasRemaining();
+			if(more) {
 				packetType = data.get();
 			}
 		}
