@@ -103,8 +103,9 @@ public class PlayerDailyTasks {
 			p.getPP().sendMessage("You have completed your easy task.");
 			p.getPP().sendMessage("1 chest key has been added to your bank vault.");
 
-			// Item 152 is the chest key. depositItem adds one unit per call, hence three calls for
-			// the hard reward.
+			// Item 152 is the chest key. depositItem moves one unit from the inventory per call, so
+			// each key is put in the inventory first, and the hard reward does this three times.
+			p.getInventory().addItem(152);
 			p.getBankVault().depositItem(152);
 		}
 
@@ -113,8 +114,11 @@ public class PlayerDailyTasks {
 
 			p.getPP().sendMessage("You have completed your hard task.");
 			p.getPP().sendMessage("3 chest keys have been added to your bank vault.");
+			p.getInventory().addItem(152);
 			p.getBankVault().depositItem(152);
+			p.getInventory().addItem(152);
 			p.getBankVault().depositItem(152);
+			p.getInventory().addItem(152);
 			p.getBankVault().depositItem(152);
 		}
 	}
