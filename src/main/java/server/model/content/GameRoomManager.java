@@ -5,7 +5,6 @@ import java.util.List;
 
 import server.model.GameRoom;
 import server.model.content.gamemode.GameInstanceManager;
-import server.model.players.Player;
 import server.model.players.PlayerManager;
 
 /**
@@ -39,9 +38,7 @@ public class GameRoomManager {
 				room = r;
 			}
 		}
-		Player p = PlayerManager.getInstance().getPlayerWithId(playerId);
-		if (room == null || room.isFull() || room.containsPlayer(playerId)) {
-			p.getPP().sendMessage("That room can't be joined.");
+		if (room == null || room.containsPlayer(playerId)) {
 			return;
 		}
 		leaveGameRoom(playerId);

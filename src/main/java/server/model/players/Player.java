@@ -463,6 +463,7 @@ public class Player extends GameEntity implements GameObject {
 		// This is here in-case the account logs out whilst in a game instance.
 		GameInstanceManager.leaveInstance(this);
 		GameRoomManager.getInstance().leaveGameRoom(uuid);
+		PlayerManager.getInstance().broadcastRoomUpdate();
 
 		getSaving().savePlayer();
 
