@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import server.TestServer.Msg;
 import server.TestServer.TestClient;
+import server.model.content.gamemode.GameInstance;
 import server.model.global.CryptoPriceManager;
+import server.model.global.PrizePool;
+import server.model.players.PlayerManager;
 import server.util.HTTP;
 
 class WalletTest {
@@ -112,6 +115,23 @@ class WalletTest {
 		op.awaitMessage("Current prize pool: 40");
 		idle(() -> balance(n) == 3, op);
 		assertEquals(3.0, balance(n));
+	}
+
+	@Test
+	void aLostGamesRemainderGoesIntoThePoolAndIsPosted() throws Exception {
+		TestClient c = TestClient.login(TestServer.newName());
+		c.button("Join_Room_Solo_Button");
+		c.await(JOINED_INSTANCE, m -> m.fields().get() == 1);
+		GameInstance game = PlayerManager.getInstance().getPlayerWithId(c.uuid).getGameInstance();
+		int pool = PrizePool.getInstance().getPrizePool();
+		game.diviPrize = 5;
+		game.deathCount = game.maxPlayers;
+		c.send("/die");
+		c.await(FRAME, m -> m.text2().equals("DEFEAT"));
+		String update = "The prize pool has been updated to " + (pool + 5) + " Divi!";
+		idle(() -> TestServer.services.webhooks.stream().anyMatch(w -> w.contains(update)), c);
+		assertEquals(pool + 5, PrizePool.getInstance().getPrizePool());
+		assertTrue(TestServer.services.webhooks.stream().anyMatch(w -> w.contains(update)));
 	}
 
 	@Test
