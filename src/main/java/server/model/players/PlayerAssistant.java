@@ -74,6 +74,13 @@ public class PlayerAssistant {
 	public void teleport(int x, int z) {
 		p.x = x;
 		p.z = z;
+		sendPosition();
+	}
+
+	/**
+	 * Tells the client where the player now stands.
+	 */
+	private void sendPosition() {
 		p.getPP().sendPlayerUpdate(-1, p.x, p.y, p.z, p.rotationY, p.lookAngle, p.hitPoints, p.name, 0, 0, 0, p.flags,
 				"", p.voiceChatID);
 	}
@@ -118,7 +125,7 @@ public class PlayerAssistant {
 		double radians = Math.toRadians(angle);
 		p.x += (float) (Math.sin(radians) * distance);
 		p.z += (float) (Math.cos(radians) * distance);
-		teleport((int) p.x, (int) p.z);
+		sendPosition();
 	}
 
 	/**
