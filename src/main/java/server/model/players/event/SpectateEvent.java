@@ -42,6 +42,7 @@ public class SpectateEvent extends Event {
       p.getCommands().handleCommand("/lobby");
     } else if (GameInstanceManager.getInstance(p.gameInstanceId).getMaxDeathsAllowed() == -1){
       p.getWallet().processMicroReward(0, p.fractionalDiviCollectedThisInstance);
+      p.fractionalDiviCollectedThisInstance = 0;
       p.fractionalDogeCollectedThisInstance = 0;
       p.fractionalDiviDroppedThisInstance = 0;
       p.getCommands().handleCommand("/lobby");
