@@ -144,6 +144,8 @@ class CombatTest {
 		TestServer.players().updateOne(Filters.eq("username", name), new Document("$set", new Document("telegramUserId", number)));
 		TestClient c = TestClient.login(name);
 		a.button("CreateRoom_Duo");
+		a.send("/players");
+		a.awaitMessage("players online");
 		b.button("Join_Room_" + a.name);
 		for (TestClient t : new TestClient[] { a, b }) {
 			t.await(PlayerPackets.JOINED_INSTANCE, m -> true);
