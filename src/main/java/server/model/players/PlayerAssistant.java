@@ -218,7 +218,6 @@ public class PlayerAssistant {
 		rocketsStored += rocketInWeapon;
 		ammoInWeapon = 0;
 		rocketInWeapon = 0;
-		reloadTime = 0;
 		reload();
 		reloadTime = 0;
 		refreshAmmoInterface();
