@@ -137,9 +137,7 @@ class ItemTest {
 		c.send("!45 i:5 i:0");
 		wears(c, 5);
 		c.send("!2");
-		for (int i = 0; !c.closed && i < 100; i++) {
-			Thread.sleep(50);
-		}
+		c.awaitClosed();
 		c = TestClient.login(c.name);
 		slots(c, BANK, 7, 6, 1, -1);
 		slots(c, INVENTORY, 0);

@@ -32,13 +32,6 @@ class LoginTest {
 		return MongoClients.create(Config.MONGODB_URI).getDatabase("siege_worlds").getCollection(name);
 	}
 
-	static void awaitClosed(TestClient c) throws Exception {
-		for (int i = 0; !c.closed && i < 100; i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(c.closed, c.name + " closed");
-	}
-
 	/** Status, uuid, rights, x, y, z of the login response. */
 	static ByteBuffer response(String name, String password) throws Exception {
 		return TestClient.connect(name, password, Config.SERVER_PORT).await(LOGIN_RESPONSE, m -> true).fields();
@@ -55,7 +48,7 @@ class LoginTest {
 		TestClient.login(name);
 		TestClient wrong = TestClient.connect(name, "wrong", Config.SERVER_PORT);
 		assertEquals(1, wrong.await(LOGIN_RESPONSE, m -> true).fields().get());
-		awaitClosed(wrong);
+		assertTrue(wrong.awaitClosed(), "closed");
 		for (String refused : new String[] { "no spaces", "thirteenchars" }) {
 			assertEquals(1, response(refused, "secret").get());
 			assertNull(saved(refused));
@@ -103,7 +96,7 @@ class LoginTest {
 		c.await(INVENTORY, m -> m.itemIds().containsAll(List.of(22, 8)));
 		c.moveTo(123, 45, 678);
 		c.send("!2");
-		awaitClosed(c);
+		assertTrue(c.awaitClosed(), "closed");
 		Document doc = saved(name);
 		stats.forEach((key, value) -> assertEquals(value, doc.get(key), key));
 		assertEquals(123.0, doc.getDouble("player_x"));

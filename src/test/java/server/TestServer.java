@@ -127,7 +127,7 @@ public class TestServer {
 		private final List<Msg> inbox = new ArrayList<>();
 		private final java.io.ByteArrayOutputStream partial = new java.io.ByteArrayOutputStream();
 		private WebSocket ws;
-		public boolean closed;
+		public volatile boolean closed;
 		public int uuid;
 		public final String name;
 
@@ -232,6 +232,23 @@ public class TestServer {
 
 		public Msg awaitInterface(String name) throws InterruptedException {
 			return await(PlayerPackets.INTERFACE, m -> m.text().equals(name));
+		}
+
+		/**
+		 * Waits up to ten seconds for the server to close the connection. The HTTP client can miss
+		 * an end of stream that comes while a message is being handed over, so it also pings: a
+		 * ping fails once the server's side is gone.
+		 */
+		public boolean awaitClosed() throws InterruptedException {
+			for (int i = 0; !closed && i < 100; i++) {
+				Thread.sleep(100);
+				try {
+					ws.sendPing(ByteBuffer.allocate(0)).get(10, TimeUnit.SECONDS);
+				} catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+					closed = true;
+				}
+			}
+			return closed;
 		}
 
 		/**
