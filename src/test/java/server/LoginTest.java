@@ -62,9 +62,9 @@ class LoginTest {
 	void twoPlayersInTheLobbySeeEachOther() throws Exception {
 		TestClient a = TestClient.login(TestServer.newName()), b = TestClient.login(TestServer.newName());
 		for (TestClient[] pair : new TestClient[][] { { a, b }, { b, a } }) {
-			ByteBuffer update = pair[0].await(PLAYER_UPDATE, m -> m.fields().getInt() == pair[1].uuid).fields();
-			update.position(28);
-			assertEquals(pair[1].name, Msg.str(update));
+			// A uuid is a slot that an earlier player may have left, so the update is matched by name too.
+			pair[0].await(PLAYER_UPDATE, m -> m.fields().getInt() == pair[1].uuid
+					&& pair[1].name.equals(Msg.str(m.fields().position(28))));
 			pair[0].await(APPEARANCE, m -> m.fields().getInt() == pair[1].uuid);
 		}
 	}
