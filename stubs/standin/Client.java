@@ -187,7 +187,9 @@ public class Client {
                     Thread.sleep(1000);
                     send(ws, new byte[] {48});
                 }
-            } catch (Exception e) { // the connection is gone
+            } catch (Exception e) { // the connection is gone, even if its end of stream was missed
+                System.out.println("closed");
+                System.exit(0);
             }
         });
         keepAlive.setDaemon(true);
@@ -202,7 +204,7 @@ public class Client {
                 System.out.println("not sent: " + e);
             }
         }
-        ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye").exceptionally(e -> null).join();
         System.out.println("closed");
         System.exit(0);
     }
