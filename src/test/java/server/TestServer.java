@@ -243,8 +243,8 @@ public class TestServer {
 			for (int i = 0; !closed && i < 100; i++) {
 				Thread.sleep(100);
 				try {
-					ws.sendPing(ByteBuffer.allocate(0)).get(10, TimeUnit.SECONDS);
-				} catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+					ws.sendPing(ByteBuffer.allocate(0)).join();
+				} catch (java.util.concurrent.CompletionException e) {
 					closed = true;
 				}
 			}
