@@ -56,6 +56,11 @@ public class Client {
                     case 2 -> "message: " + s(m);
                     case 3 -> "frame " + s(m) + ": " + s(m);
                     case 4 -> "interface " + s(m) + (m.get() == 1 ? " open" : " close");
+                    case 8 -> "MAIN_PLAYER hp=" + m.getInt(17);
+                    case 10 -> "APPEARANCE uuid=" + m.getInt() + " skin=" + s(m) + " character=" + m.getInt();
+                    case 16 -> "NPC_UPDATE id=" + m.getInt() + " type=" + m.getInt(9) + " health=" + m.getInt(29) / 100f;
+                    case 17 -> "NPC_INIT id=" + m.getInt();
+                    case 21 -> "PROJECTILE_FIRE uuid=" + m.getInt() + " projectile=" + s(m.position(17));
                     default -> name + " (" + length + " bytes)";
                 });
             } catch (RuntimeException e) {

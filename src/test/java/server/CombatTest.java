@@ -24,12 +24,12 @@ class CombatTest {
 		TestServer.start();
 	}
 
-	/** An admin in a solo game, above the water at the NPC spawn. */
+	/** An admin in a solo game at the NPC spawn, above the ground at 30 and out of the NPCs' reach. */
 	static TestClient game() throws Exception {
 		TestClient c = TestClient.admin();
 		c.button("Join_Room_Solo_Button");
 		c.await(PlayerPackets.JOINED_INSTANCE, m -> true);
-		c.moveTo(513, 30, 703);
+		c.moveTo(513, 40, 703);
 		return c;
 	}
 
@@ -96,7 +96,7 @@ class CombatTest {
 		c.send("/item 14");
 		c.send("!45 i:14 i:0");
 		c.send("/ammo");
-		c.moveTo(513, 30, 663);
+		c.moveTo(513, 40, 663);
 		shoot(c, 1, id, 703);
 		c.await(PlayerPackets.GFX, m -> m.text().equals("rocket_explosion"));
 		c.await(PlayerPackets.NPC_ANIMATION, m -> m.fields().getInt(0) == id);
@@ -106,8 +106,9 @@ class CombatTest {
 	void meleeAndGrenadesHurtTheNpcsInRange() throws Exception {
 		TestClient c = game();
 		int id = npc(c, "/demon");
-		c.send("!49 i:0 i:0");
+		c.send("!49 i:0 i:" + id);
 		c.awaitMessage("Damage given: 45 npc hp: 115");
+		c.await(PlayerPackets.NPC_UPDATE, m -> m.fields().getInt(0) == id && m.fields().getInt(28) < 100);
 		c.send("/item 23");
 		c.send("!45 i:23 i:0");
 		c.send("!50 f:0 f:0 f:1");
@@ -119,12 +120,21 @@ class CombatTest {
 	}
 
 	@Test
+	void aThrownEquippedGrenadeReachesOthersAsAGrenade() throws Exception {
+		TestClient c = TestClient.admin(), other = TestClient.admin();
+		c.send("/item 23");
+		c.send("!45 i:23 i:0");
+		c.send("!50 f:0 f:0.5 f:1");
+		other.await(PlayerPackets.PROJECTILE_FIRE, m -> m.fields().getInt() == c.uuid && Msg.str(m.fields().position(16)).equals("grenade"));
+	}
+
+	@Test
 	void hitsHurtWithAFlashUnlessInGodMode() throws Exception {
 		TestClient c = game();
 		npc(c, "/demon");
-		c.moveTo(513, 0, 703);
-		hp(c, 750);
 		c.moveTo(513, 30, 703);
+		hp(c, 750);
+		c.moveTo(513, 40, 703);
 		c.awaitInterface("ScreenFlash");
 		c.send("!23 i:0");
 		hp(c, 500);
@@ -149,12 +159,12 @@ class CombatTest {
 		b.button("Join_Room_" + a.name);
 		for (TestClient t : new TestClient[] { a, b }) {
 			t.await(PlayerPackets.JOINED_INSTANCE, m -> true);
-			t.moveTo(513, 30, 703);
+			t.moveTo(513, 40, 703);
 		}
 		a.send("/demon");
 		a.send("/killall");
 		c.button("Join_Room_Solo_Button_2");
-		c.moveTo(500, 30, 750);
+		c.moveTo(500, 40, 750);
 		c.send("/pigs");
 		c.send("/killall");
 		for (int i = 0; i < 3; i++) {
@@ -185,7 +195,7 @@ class CombatTest {
 		assertEquals(0.03, TestServer.services.balance(number, "divi"));
 		c.clear();
 		c.button("Join_Room_Solo_Button_2");
-		c.moveTo(500, 30, 750);
+		c.moveTo(500, 40, 750);
 		c.send("/die");
 		alive(c, PlayerPackets.JOINED_LOBBY, m -> true);
 		Thread.sleep(300);
@@ -198,6 +208,10 @@ class CombatTest {
 		c.button("Character_3");
 		Msg look = c.await(PlayerPackets.APPEARANCE, m -> m.fields().getInt() == -1 && m.fields().getInt(m.fields().limit() - 29) == 3);
 		assertEquals("Character_3", Msg.str(look.fields().position(4)));
+		c.send("!2");
+		assertTrue(c.awaitClosed(), "closed");
+		c = TestClient.login(c.name);
+		c.await(PlayerPackets.APPEARANCE, m -> m.fields().getInt() == -1 && m.fields().getInt(m.fields().limit() - 29) == 3);
 		c.send("/die");
 		hp(c, 1500);
 		c.clear();

@@ -41,7 +41,7 @@ class GameRoomsAndModesTest {
 			while (true) {
 				try {
 					Thread.sleep(1000);
-					clients.forEach(c -> send(c, "!43 f:500 f:30 f:750 f:0 f:0 f:0 f:0 f:0 b:0 b:0 b:0 b:1 f:0 s:Idle s:Idle"));
+					clients.forEach(c -> send(c, "!43 f:500 f:40 f:750 f:0 f:0 f:0 f:0 f:0 b:0 b:0 b:0 b:1 f:0 s:Idle s:Idle"));
 				} catch (Exception e) {
 				}
 			}

@@ -265,6 +265,7 @@ public class DatabaseManager {
         user.append("player_z", player.z);
         user.append("total_kills", player.getPA().npcKills);
         user.append("player_skin", player.skin);
+        user.append("chosen_character", player.chosenCharacterIndex);
         user.append("total_minutes_played", player.minutesPlayed);
 
         //inventory, bank, equipment
@@ -364,6 +365,11 @@ public class DatabaseManager {
             player.z = user.getDouble("player_z").floatValue();
         if (user.containsKey("player_skin"))
             player.skin = user.getString("player_skin");
+        if (user.containsKey("chosen_character"))
+            player.chosenCharacterIndex = user.getInteger("chosen_character");
+        // The loaded character's rules set the health, as a new pick does.
+        player.getPA().SetPlayerHealth();
+        player.hitPoints = (int) player.getPA().maxHP;
 
         if (user.containsKey("total_minutes_played"))
             player.minutesPlayed = user.getInteger("total_minutes_played");

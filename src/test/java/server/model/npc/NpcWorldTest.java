@@ -83,7 +83,7 @@ class NpcWorldTest {
 		for (int x = 508; x <= 518; x++) {
 			world.setClipping(player(a).gameInstanceId, x, 706, false);
 		}
-		a.moveTo(513, 21, 710);
+		a.moveTo(513, 40, 710);
 		a.send("/mech");
 		ByteBuffer shot = a.await(NPC_PROJECTILE, m -> true).fields();
 		int mech = shot.getInt();
@@ -95,7 +95,7 @@ class NpcWorldTest {
 			ByteBuffer b = m.fields();
 			return b.getInt() == mech && MathUtil.distance(b.getInt(12) / 100f, b.getInt(16) / 100f, 513f, 710f) < 2;
 		});
-		a.moveTo(513, 1, 710);
+		a.moveTo(513, 30, 710);
 		a.await(NPC_ANIMATION, m -> m.fields().getInt() == mech && Msg.str(m.fields().position(4)).equals("Swipe"));
 		a.await(SOUND, m -> m.text().equals("player_hit"));
 		a.send("!2");
@@ -104,7 +104,7 @@ class NpcWorldTest {
 	@Test
 	void killsScoreAndDropDiviAndItemsThenTheDeadGo() throws Exception {
 		TestClient a = solo(TestClient.admin());
-		a.moveTo(600, 21, 740);
+		a.moveTo(600, 40, 740);
 		a.send("/pigs");
 		a.await(NPC_UPDATE, m -> true);
 		a.send("/killall");
@@ -118,7 +118,7 @@ class NpcWorldTest {
 		a.await(FRAME, m -> m.text().equals("Collected_Divi_Amount") && m.text2().equals("0.01000"));
 		ByteBuffer items = a.await(GROUND_ITEMS, m -> m.fields().getInt() > 0).fields().position(4);
 		int id = items.getInt(), x = items.getInt(), z = items.getInt();
-		a.moveTo(x, 21, z);
+		a.moveTo(x, 40, z);
 		a.send("!46 i:" + id + " i:" + x + " i:" + z);
 		a.awaitMessage("picked up");
 		Thread.sleep(3500);

@@ -15,7 +15,12 @@ public class MeleePacket implements PacketHandler {
 
 
         if(entityHitId != -1) {
-            NPC n = player.getGameInstance().npcManager.npcs[entityHitId];
+            // The client knows an NPC by its id, as in ShootPacket, not by its slot.
+            NPC n = null;
+            for(NPC npc : player.getGameInstance().npcManager.npcs) {
+                if(npc != null && npc.id == entityHitId)
+                    n = npc;
+            }
 
             if(n == null) {
                 return;

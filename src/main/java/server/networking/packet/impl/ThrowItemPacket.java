@@ -16,6 +16,8 @@ public class ThrowItemPacket implements PacketHandler {
 		float directionY = packet.getFloat();
 		float directionZ = packet.getFloat();
 		
+		// The projectile is read before the thrown item is removed.
+		String projectile = ItemDef.getInstance().getProjectile(player.getEquipment().getPlayerWeapon());
 		//Remove the thrown item
 		if(ItemDef.getInstance().getItemType(player.getEquipment().getPlayerWeapon()) != 1) {
 			boolean tactGrenade = player.getInventory().removeItemId(32);
@@ -29,7 +31,7 @@ public class ThrowItemPacket implements PacketHandler {
 			Player p = PlayerManager.getInstance().players[i];
 			if(p == null || p.gameInstanceId != player.gameInstanceId)
 				continue;
-			p.getPP().sendProjectileFire(player.uuid, directionX, directionY, directionZ, ItemDef.getInstance().getProjectile(player.getEquipment().getPlayerWeapon()));
+			p.getPP().sendProjectileFire(player.uuid, directionX, directionY, directionZ, projectile);
 		}
 		
 		player.canEquipItems = false;
