@@ -150,4 +150,24 @@ class ChatMovementTest {
 			a.awaitMessage("Your health is already full.");
 		}
 	}
+
+	@Test
+	void aNumberIsShownToItsOwnerAndRightsGoNoHigherThanTheGiversOwn() throws Exception {
+		TestClient a = player(), b = player();
+		String number = "" + System.currentTimeMillis();
+		a.send("/register +" + number);
+		a.send("/playernumber_" + a.name);
+		a.awaitMessage(a.name + " mobile number " + number);
+		b.send("/playernumber_" + a.name);
+		b.send("/playernumber_" + b.name);
+		b.awaitMessage(b.name + " mobile number not set");
+		assertTrue(b.none(MESSAGE, m -> m.text().startsWith(a.name), 0));
+		String name = TestServer.newName();
+		TestServer.createAccount(name, "secret", 3);
+		TestClient c = TestClient.login(name);
+		c.send("/setrights " + name + " 4");
+		c.send("/setrights " + name + " 3");
+		c.awaitMessage(name + " has given you rights of 3");
+		assertTrue(c.none(MESSAGE, m -> m.text().endsWith("rights of 4"), 0));
+	}
 }

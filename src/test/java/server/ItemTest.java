@@ -9,11 +9,13 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import server.TestServer.Msg;
 import server.TestServer.TestClient;
+import server.util.Misc;
 
 class ItemTest {
 
@@ -141,6 +143,19 @@ class ItemTest {
 		c = TestClient.login(c.name);
 		slots(c, BANK, 7, 6, 1, -1);
 		slots(c, INVENTORY, 0);
+	}
+
+	@Test
+	void aLoadedVaultMergesTheWholeAmountOfARepeatedItem() throws Exception {
+		String name = TestServer.newName();
+		TestServer.players().insertOne(new Document("username", name).append("password", Misc.MD5("secret"))
+				.append("bank_item_ids", List.of(5, 9, 5)).append("bank_item_counts", List.of(1, 1, 3)));
+		TestClient c = TestClient.login(name);
+		c.await(BANK, m -> {
+			ByteBuffer b = m.fields();
+			b.get();
+			return b.getInt() == 5 & b.getInt() == 4 & b.getInt() == 9 & b.getInt() == 1;
+		});
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class PlayerBankVault {
 		for (int i = 0; i < bankVaultItems.length; i++) {
 			for (int j = 0; j < i; j++) {
 				if (bankVaultItems[i].id == bankVaultItems[j].id) {
-					bankVaultItems[j].amount += 1;
+					bankVaultItems[j].amount += bankVaultItems[i].amount;
 					bankVaultItems[i] = new Item(-1, 0);
 				}
 			}

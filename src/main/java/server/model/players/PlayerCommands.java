@@ -41,14 +41,14 @@ public class PlayerCommands {
                 int rights = Integer.parseInt(args[2]);
                 for(int i = 0; i < PlayerManager.getInstance().players.length; i++) {
                     Player p = PlayerManager.getInstance().players[i] ;
-                    if(p != null && p.name.equalsIgnoreCase(username)) {
+                    if(p != null && p.name.equalsIgnoreCase(username) && rights <= this.p.playerRights) {
                         p.playerRights = rights;
                         this.p.getPP().sendMessage("Command success");
                         p.getPP().sendMessage(this.p.name+" has given you rights of "+rights);
                     }
                 }
             } catch(Exception e) {
-
+                p.getPP().sendMessage("Invalid command, use as /setrights name rights");
             }
         }
 
@@ -117,7 +117,7 @@ public class PlayerCommands {
                 String name = args[1];
                 for(Player p2 : PlayerManager.getInstance().players) {
                     if(p2 != null) {
-                        if(p2.name.equalsIgnoreCase(name)) {
+                        if(p2.name.equalsIgnoreCase(name) && (p2 == p || p.playerRights == 4)) {
                             if(p2.getWallet().getRegisteredNumber() != null && !p2.getWallet().getRegisteredNumber().isEmpty())
                                 p.getPP().sendMessage(name + " mobile number " + p2.getWallet().getRegisteredNumber());
                             else

@@ -75,11 +75,13 @@ public class PlayerDailyTasks {
 	 * Set the new tasks to the player instance.
 	 */
 	public void setNewTasks() {
-		// The ids index the description arrays, and progress restarts at 0.
+		// The ids index the description arrays, and progress restarts at 0, not yet complete.
 		easyTaskId = Misc.random(DailyTasksData.EASY_TASK_DESCRIPTION.length);
 		hardTaskId = Misc.random(DailyTasksData.HARD_TASK_DESCRIPTION.length);
 		easyTaskProgress = 0f;
 		hardTaskProgress = 0f;
+		easyTaskComplete = false;
+		hardTaskComplete = false;
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class PlayerEquipment {
         if (p.getInventory().hasSpace(1)) {
             p.getInventory().addItem(equipment[slot]);
             equipment[slot] = -1;
+            equipmentN[slot] = 0;
         }
 
         p.appearenceUpdateRequired = true;

@@ -45,10 +45,10 @@ public class RocketLauncherExplosion extends Event {
         }
       }
     }
-    // This loop's p hides the field: here p is each online player, in any instance, not the
-    // shooter. The shake is strong within 12 and weaker from 12 to 24.
+    // This loop's p hides the field: here p is each online player of the shooter's instance, not
+    // the shooter. The shake is strong within 12 and weaker from 12 to 24.
     for(Player p : PlayerManager.getInstance().players){
-      if (p != null) {
+      if (p != null && p.gameInstanceId == this.p.gameInstanceId) {
         double playerDistance = MathUtil.distance(p.x, p.z, x,z);
         if(playerDistance <= 12) {
           p.getPP().sendCameraShake(10, 5, .2f, 1);
