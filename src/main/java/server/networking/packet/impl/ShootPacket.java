@@ -63,11 +63,12 @@ public class ShootPacket implements PacketHandler {
 						}
 						if(player.gameInstanceId != -1) {
 						
-							double distance = MathUtil.distance(player.x, player.z, x, z);
+							// The server's own positions, and no more than a bullseye's double damage.
+							double distance = MathUtil.distance(player.x, player.z, n.x, n.z);
 							int maxDamage = ItemDef.getInstance().getMaxDamage(player.getEquipment().getPlayerWeapon());
 							int effectiveRange = ItemDef.getInstance().getEffectiveRange(player.getEquipment().getPlayerWeapon());
 							float damage = maxDamage * MathUtil.calcDamage(effectiveRange, (int) distance, maxDamage);
-							damage *= (float)hitFlag/100f;
+							damage *= (float)Math.min(hitFlag, 200)/100f;
 							
 		
 							int damageToDeal = player.getPA().ApplyDamageMultiplier((int)damage);
@@ -127,14 +128,14 @@ public class ShootPacket implements PacketHandler {
 			if(PlayerManager.getInstance().players[i] != null) {
 				if(PlayerManager.getInstance().players[i].uuid != player.uuid) {
 					PlayerManager.getInstance().players[i].getPP().sendProjectileFire(player.uuid, direction.x, direction.y, direction.z, projectile);
-					
-					String sound = ItemDef.getInstance().getFireSound(player.getEquipment().getPlayerWeapon());
-					
-					PlayerManager.getInstance().broadcastSound3D(sound, 
-							player.x, player.y, player.z, player.uuid, player.gameInstanceId);
 				}
 			}
 		}
+		
+		String sound = ItemDef.getInstance().getFireSound(player.getEquipment().getPlayerWeapon());
+		
+		PlayerManager.getInstance().broadcastSound3D(sound, 
+				player.x, player.y, player.z, player.uuid, player.gameInstanceId);
 	}
 
 }
