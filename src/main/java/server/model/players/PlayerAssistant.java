@@ -48,6 +48,11 @@ public class PlayerAssistant {
 	public String lastLoginDate;
 	public int miningEffort;
 
+	/**
+	 * Grenades thrown whose explosion the client has not reported yet.
+	 */
+	public int grenadesInFlight;
+
 	public PlayerAssistant(Player p) {
 		this.p = p;
 	}

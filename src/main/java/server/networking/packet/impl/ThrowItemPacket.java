@@ -21,10 +21,11 @@ public class ThrowItemPacket implements PacketHandler {
 		//Remove the thrown item
 		if(ItemDef.getInstance().getItemType(player.getEquipment().getPlayerWeapon()) != 1) {
 			boolean tactGrenade = player.getInventory().removeItemId(32);
-			if(!tactGrenade)
-				player.getInventory().removeItemId(23);
+			if(tactGrenade || player.getInventory().removeItemId(23))
+				player.getPA().grenadesInFlight++;
 		} else {
 			player.getEquipment().destroyWeapon();
+			player.getPA().grenadesInFlight++;
 		} 
 		
 		for(int i = 0; i < PlayerManager.getInstance().players.length; i++) {

@@ -14,6 +14,11 @@ public class ThrowableExplosionPacket implements PacketHandler {
 		float y = packet.getFloat();
 		float z = packet.getFloat();
 		
+		// One explosion for each grenade thrown.
+		if(player.getPA().grenadesInFlight == 0)
+			return;
+		player.getPA().grenadesInFlight--;
+		
 		//Play an effect
 		PlayerManager.getInstance().broadcastGfxInstanced("rocket_explosion", x, y, z, -1, player.gameInstanceId);
 		PlayerManager.getInstance().broadcastSound3D("rocket_explosion", x, y, z, player.gameInstanceId);
@@ -35,9 +40,9 @@ public class ThrowableExplosionPacket implements PacketHandler {
 			}
 		}
 		
-		//Send clientside effect to players within 12 units
+		//Send clientside effect to players of this instance within 12 units
 		for(Player p : PlayerManager.getInstance().players) {
-			if(p != null) {
+			if(p != null && p.gameInstanceId == player.gameInstanceId) {
 				double playerDistance = MathUtil.distance(p.x, p.z, x, z);
 				if(playerDistance <= 12) {
 					p.getPP().sendCameraShake(7.0f, 5.0f, 0.5f, 1.5f);
