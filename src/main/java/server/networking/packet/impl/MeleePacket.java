@@ -6,6 +6,7 @@ import server.model.players.Player;
 import server.model.players.PlayerManager;
 import server.networking.packet.Packet;
 import server.networking.packet.PacketHandler;
+import server.util.MathUtil;
 
 public class MeleePacket implements PacketHandler {
     @Override
@@ -14,7 +15,7 @@ public class MeleePacket implements PacketHandler {
         int entityHitId = packet.getInt();
 
 
-        if(entityHitId != -1) {
+        if(entityHitId != -1 && player.getGameInstance() != null) {
             // The client knows an NPC by its id, as in ShootPacket, not by its slot.
             NPC n = null;
             for(NPC npc : player.getGameInstance().npcManager.npcs) {
@@ -28,6 +29,11 @@ public class MeleePacket implements PacketHandler {
 
             //Get damage of equipped weapon
             int equiptSword = player.getEquipment().getPlayerWeapon();
+
+            // The swing reaches the weapon's range, farther for a larger NPC.
+            if(MathUtil.distance(player.x, player.z, n.x, n.z) > ItemDef.getInstance().getEffectiveRange(equiptSword) * n.scale) {
+                return;
+            }
             int damageAmount = ItemDef.getInstance().getMaxDamage(equiptSword);
 
 
