@@ -8,6 +8,7 @@ import server.model.players.PlayerAssistant;
 import server.model.players.PlayerPackets;
 import server.networking.packet.Packet;
 import server.networking.packet.PacketHandler;
+import server.util.MathUtil;
 
 public class ClickObjectPacket implements PacketHandler {
     @Override
@@ -40,6 +41,11 @@ public class ClickObjectPacket implements PacketHandler {
                 playerPackets.sendInterface("Inventory", 1);
                 break;
             case "raygun_crate":
+                // Only at the crate, and only to a player who holds no ray gun.
+                if(MathUtil.distance(player.x, player.z, x, y) > 3 || player.getInventory().playerHasItem(7)
+                        || player.getEquipment().getPlayerWeapon() == 7) {
+                    break;
+                }
                 playerPackets.sendMessage("you get a ray gun!");
                 player.getInventory().addItem(7);
                 break;

@@ -20,7 +20,7 @@ public class MineRock implements PacketHandler {
 
 
 
-        if((weaponId - 153) < rockId) {
+        if(rockId < 0 || rockId >= ORE_ITEM_IDS.length || (weaponId - 153) < rockId) {
             player.getPP().sendMessage("You need a better pickaxe to mine this rock.");
             return;
         }
