@@ -51,7 +51,7 @@ public class GroundItemManager {
 		}
 	}
 
-	private GroundItem find(int id, int x, int z) {
+	public GroundItem find(int id, int x, int z) {
 		for (GroundItem item : items) {
 			if (item.id == id && item.x == x && item.z == z) {
 				return item;

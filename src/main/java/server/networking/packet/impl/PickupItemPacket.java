@@ -34,7 +34,10 @@ public class PickupItemPacket implements PacketHandler {
         }
 
         if(GroundItemManager.getInstance().itemExists(itemId, x, y)) {
-            player.getInventory().addItem(itemId);
+            // The whole stack goes back into one slot, as it was dropped.
+            int slot = player.getInventory().getInventoryItemIds().indexOf(-1);
+            player.getInventory().addItem(itemId, slot);
+            player.getInventory().inventoryItems[slot].amount = GroundItemManager.getInstance().find(itemId, x, y).amount;
             GroundItemManager.getInstance().removeGroundItem(itemId, x, y);
             player.getPP().sendSound("Pickup_Item");
 
