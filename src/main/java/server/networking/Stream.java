@@ -92,20 +92,21 @@ public class Stream {
 	}
 	
 	public void writeString(String s) {
-		// The length prefix is one byte, so the cap is 255 chars. Longer strings only print a
+		// The length prefix is one byte, so the cap is 255 bytes. Longer strings only print a
 		// message; nothing is written.
-		if (s.length() > 255) {
+		byte[] bytes = s.getBytes();
+		if (bytes.length > 255) {
 			System.out.println("Cannot send strings over 255 characters in length across network");
 			
 			return;
 		}
 		
-		ensureCapacity(s.length() + 1);
+		ensureCapacity(bytes.length + 1);
 		
-		buffer[bufferOffset++] = (byte) s.length();
-		System.arraycopy(s.getBytes(), 0, buffer, bufferOffset, s.length());
+		buffer[bufferOffset++] = (byte) bytes.length;
+		System.arraycopy(bytes, 0, buffer, bufferOffset, bytes.length);
 		
-		bufferOffset += s.length();
+		bufferOffset += bytes.length;
 	}
 	
 	public void writeLongString(String s) {

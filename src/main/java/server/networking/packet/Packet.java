@@ -153,7 +153,7 @@ public class Packet {
 		while (more) {
 			// One buffer can carry several messages back to back. After each handler, the next
 			// byte is read as the following message's type. A throwing handler is logged, and
-			// reading resumes wherever that handler stopped.
+			// the rest of the buffer is dropped, as its next message's start is unknown.
 			try {
 				switch (packetType) {
 					/**
@@ -260,6 +260,7 @@ public class Packet {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			// The last handler may consume the whole buffer, leaving no type byte to read.
