@@ -87,8 +87,10 @@ class CombatTest {
 		c.await(PlayerPackets.FANFARE, m -> m.text().equals("HEADSHOT!"));
 		c.await(MAIN, m -> score(m) == 20);
 		c.await(PlayerPackets.NPC_UPDATE, m -> m.fields().getInt(0) == id && m.fields().getInt(28) == 74);
+		shoot(c, 10000, id, 703);
+		assertEquals(23, c.await(PlayerPackets.NPC_UPDATE, m -> m.fields().getInt(0) == id && m.fields().getInt(28) < 74).fields().getInt(28));
 		c.send("/reload");
-		frame(c, "Ammo_Amount", "12/87");
+		frame(c, "Ammo_Amount", "12/86");
 		c.button("ButtonStats_EscapeMenu");
 		c.awaitInterface("PlayerStatsCanvas");
 		assertEquals("1", c.awaitFrame("Stats_Headshots"));
@@ -109,14 +111,43 @@ class CombatTest {
 		c.send("!49 i:0 i:" + id);
 		c.awaitMessage("Damage given: 45 npc hp: 115");
 		c.await(PlayerPackets.NPC_UPDATE, m -> m.fields().getInt(0) == id && m.fields().getInt(28) < 100);
+		c.moveTo(513, 40, 603);
+		c.send("!49 i:0 i:" + id);
+		c.send("!51 f:513 f:0 f:703");
+		assertTrue(c.none(PlayerPackets.MESSAGE, m -> m.text().startsWith("Damage given"), 300));
+		assertTrue(c.none(PlayerPackets.GFX, m -> m.text().equals("rocket_explosion"), 0));
+		c.moveTo(513, 40, 703);
 		c.send("/item 23");
 		c.send("!45 i:23 i:0");
 		c.send("!50 f:0 f:0 f:1");
 		c.send("!51 f:613 f:0 f:703");
 		c.await(PlayerPackets.GFX, m -> m.text().equals("rocket_explosion"));
 		assertTrue(c.none(PlayerPackets.NPC_ANIMATION, m -> m.fields().getInt(0) == id, 300));
+		c.send("/item 23");
+		c.send("!50 f:0 f:0 f:1");
 		c.send("!51 f:513 f:0 f:703");
 		c.await(PlayerPackets.NPC_ANIMATION, m -> m.fields().getInt(0) == id);
+	}
+
+	@Test
+	void othersHearAShotOnce() throws Exception {
+		TestClient a = TestClient.admin(), b = TestClient.admin(), c = TestClient.admin();
+		a.button("CreateRoom_Duo");
+		a.send("/players");
+		a.awaitMessage("players online");
+		b.button("Join_Room_" + a.name);
+		for (TestClient t : new TestClient[] { a, b }) {
+			t.await(PlayerPackets.JOINED_INSTANCE, m -> true);
+			t.moveTo(513, 40, 703);
+		}
+		shoot(a, 0, -1, 703);
+		frame(a, "Ammo_Amount", "12/88");
+		a.clear();
+		a.await(MAIN, m -> main(m, 0) == 0);
+		b.clear();
+		shoot(a, 0, -1, 703);
+		b.await(PlayerPackets.SOUND_3D, m -> true);
+		assertTrue(b.none(PlayerPackets.SOUND_3D, m -> true, 300) && c.none(PlayerPackets.SOUND_3D, m -> true, 0));
 	}
 
 	@Test

@@ -9,8 +9,11 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.model.Filters;
 
 import server.TestServer.Msg;
 import server.TestServer.TestClient;
@@ -57,16 +60,19 @@ class ItemTest {
 
 	@Test
 	void dropsAndPicksUpWithinThreeTiles() throws Exception {
-		TestClient c = TestClient.admin();
+		String name = TestServer.newName();
+		TestServer.createAccount(name, "secret", 4);
+		TestServer.players().updateOne(Filters.eq("username", name), new Document("$set",
+				new Document("inventory_item_ids", List.of(3)).append("inventory_item_counts", List.of(3))));
+		TestClient c = TestClient.login(name);
 		c.moveTo(321, 0, 654);
-		c.send("/item 3");
 		c.send("/item 32");
 		slots(c, INVENTORY, 3, 32);
 		c.send("!42 i:3 i:0");
 		c.await(GROUND_ITEMS, m -> {
 			ByteBuffer b = m.fields();
 			for (int n = b.getInt(); n > 0; n--) {
-				if (b.getInt() == 3 & b.getInt() == 321 & b.getInt() == 654 & b.getInt() == 1) {
+				if (b.getInt() == 3 & b.getInt() == 321 & b.getInt() == 654 & b.getInt() == 3) {
 					return true;
 				}
 			}
@@ -75,12 +81,13 @@ class ItemTest {
 		slots(c, INVENTORY, -1, 32);
 		c.send("!42 i:32 i:1");
 		c.awaitMessage("You cannot drop this item.");
+		c.clear();
 		c.moveTo(325, 0, 654);
 		c.send("!46 i:3 i:321 i:654");
 		assertTrue(c.none(INVENTORY, m -> m.itemIds().get(0) == 3, 500));
 		c.moveTo(323, 0, 654);
 		c.send("!46 i:3 i:321 i:654");
-		slots(c, INVENTORY, 3, 32);
+		assertEquals(3, c.await(INVENTORY, m -> m.itemIds().subList(0, 2).equals(List.of(3, 32))).fields().getInt(5));
 	}
 
 	@Test
@@ -166,6 +173,8 @@ class ItemTest {
 		wears(c, 153);
 		c.send("!53 i:1");
 		c.awaitMessage("You need a better pickaxe to mine this rock.");
+		c.send("!53 i:-153");
+		c.awaitMessage("You need a better pickaxe to mine this rock.");
 		for (int i = 0; i < 51; i++) {
 			c.send("!53 i:0");
 		}
@@ -189,8 +198,12 @@ class ItemTest {
 		c.send("/clearinventory");
 		c.send("/item 152");
 		c.send("!41 s:raygun_crate i:0 i:0");
+		c.moveTo(100, 30, 300);
+		c.send("!41 s:raygun_crate i:100 i:300");
 		c.awaitMessage("you get a ray gun!");
+		c.send("!41 s:raygun_crate i:100 i:300");
 		slots(c, INVENTORY, 152, 7, -1);
+		assertTrue(c.none(MESSAGE, m -> m.text().equals("you get a ray gun!"), 300));
 		c.send("!41 s:prizechest i:0 i:0");
 		ByteBuffer list = c.await(PRIZE_CHEST, m -> true).fields();
 		int prize = list.getInt(1 + 39 * 4);
