@@ -30,8 +30,8 @@ public class MeleePacket implements PacketHandler {
             //Get damage of equipped weapon
             int equiptSword = player.getEquipment().getPlayerWeapon();
 
-            // The swing reaches the weapon's range, farther for a larger NPC.
-            if(MathUtil.distance(player.x, player.z, n.x, n.z) > ItemDef.getInstance().getEffectiveRange(equiptSword) * n.scale) {
+            // A swing reaches as far as a pick-up, farther for a larger NPC, whatever is in hand.
+            if(MathUtil.distance(player.x, player.z, n.x, n.z) > 3 * n.scale) {
                 return;
             }
             int damageAmount = ItemDef.getInstance().getMaxDamage(equiptSword);
