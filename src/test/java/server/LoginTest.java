@@ -1,6 +1,7 @@
 package server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import com.mongodb.client.model.Filters;
 
 import server.TestServer.Msg;
 import server.TestServer.TestClient;
+import server.util.Misc;
 
 class LoginTest {
 
@@ -45,6 +47,7 @@ class LoginTest {
 	void newAccountRightPasswordWrongPasswordAndRefusedName() throws Exception {
 		String name = TestServer.newName();
 		TestClient.login(name).await(JOINED_LOBBY, m -> true);
+		assertNotEquals(Misc.MD5("secret"), saved(name).getString("password"), "a salted hash");
 		TestClient.login(name);
 		TestClient wrong = TestClient.connect(name, "wrong", Config.SERVER_PORT);
 		assertEquals(1, wrong.await(LOGIN_RESPONSE, m -> true).fields().get());
@@ -98,6 +101,7 @@ class LoginTest {
 		c.send("!2");
 		assertTrue(c.awaitClosed(), "closed");
 		Document doc = saved(name);
+		assertNotEquals(Misc.MD5("secret"), doc.getString("password"), "the MD5 record is hashed anew");
 		stats.forEach((key, value) -> assertEquals(value, doc.get(key), key));
 		assertEquals(123.0, doc.getDouble("player_x"));
 

@@ -57,7 +57,7 @@ public class DatabaseManager {
             users.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("username", username)
-                    .append("password", Misc.MD5(password))
+                    .append("password", Misc.hashPassword(password))
                     .append("ip_address", ipAddress)
                     .append("date_created", Misc.dateAndTime()));
         } catch (MongoException me) {
@@ -518,9 +518,14 @@ public class DatabaseManager {
             }
 
             String pwd2 = user.getString("password");
-            if (!Misc.MD5(password).equalsIgnoreCase(pwd2)) {
+            if (!Misc.passwordMatches(password, pwd2)) {
                 System.out.println("Invalid password provided for the account " + username);
                 return false;
+            }
+            // An older account holds an MD5 hex: store the salted hash in its place.
+            if (!pwd2.startsWith("pbkdf2$")) {
+                users.updateOne(new BasicDBObject("username", username),
+                        new Document("$set", new Document("password", Misc.hashPassword(password))));
             }
             return true;
         } else {
