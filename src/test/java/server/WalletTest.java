@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import server.TestServer.Msg;
 import server.TestServer.TestClient;
+import server.event.EventManager;
+import server.model.content.trading.ListingManager;
+import server.model.content.trading.TradeListing;
 import server.model.content.gamemode.GameInstance;
 import server.model.global.CryptoPriceManager;
 import server.model.global.PrizePool;
@@ -165,6 +168,39 @@ class WalletTest {
 		s.send("/delist 2 1 9");
 		s.await(SELLING_LIST, m -> !listed(m, s.name, 2, 1, 9));
 		s.await(INVENTORY, m -> m.itemIds().contains(2));
+	}
+
+	@Test
+	void aFullExchangeSavesANewListingAndADelistTakesTheSellersOwn() throws Exception {
+		TestClient s = TestClient.admin();
+		register(s);
+		s.send("/item 2");
+		ListingManager exchange = ListingManager.getInstance();
+		String other = "-";
+		// Another seller's listings fill the file to just under 64000 bytes. Holding the event lock
+		// keeps a pending purchase from reading the file meanwhile.
+		synchronized (EventManager.getInstance()) {
+			exchange.readListings();
+			int room = 64000 - 4;
+			for (TradeListing t : exchange.listings) {
+				room -= 16 + 2 * t.sellerName.length();
+			}
+			exchange.listings.addAll(Collections.nCopies(Math.max(0, room / 18), new TradeListing(other, 2, 1, 9)));
+			exchange.saveListings();
+		}
+		try {
+			s.send("/sell 2 1 9");
+			s.await(SELLING_LIST, m -> listed(m, s.name, 2, 1, 9));
+			s.send("/delist 2 1 9");
+			s.await(SELLING_LIST, m -> !listed(m, s.name, 2, 1, 9));
+			s.await(INVENTORY, m -> m.itemIds().contains(2));
+		} finally {
+			synchronized (EventManager.getInstance()) {
+				exchange.readListings();
+				exchange.listings.removeIf(t -> t.sellerName.equals(other));
+				exchange.saveListings();
+			}
+		}
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ListingManager {
     /** Fill an order. 
      * Amount is the amount we want to buy. 
      * Returns the amount purchased. 
-     * Returns 0 if no listings exist. */
+     * Returns 0 if no listings exist or the file could not be written. */
     public int processBuyOrder(TradeListing t) {
         // Only the first matching listing is used, so the result can be less than t.amount. For a
         // listing of 5: buying 8 returns 5 and empties it, while buying 3 returns 3 and leaves 2.
@@ -99,8 +99,7 @@ public class ListingManager {
         // Emptied listings are removed before saving, so entries with zero amount never reach the
         // file.
         listings.removeIf(tl -> tl.amount <= 0);
-        saveListings();
-        return purchasedAmount;
+        return saveListings() ? purchasedAmount : 0;
     }
     
     /** Cancel a sell listing */
@@ -110,11 +109,10 @@ public class ListingManager {
         Iterator<TradeListing> tlist = listings.iterator();
         while(tlist.hasNext()) {
             TradeListing tl = tlist.next();
-            // Matches on item, amount and price, and removes only the first such listing.
-            if(tl.itemId == t.itemId && tl.amount == t.amount && tl.price == t.price) {
+            // Matches on seller, item, amount and price, and removes only the first such listing.
+            if(tl.sellerName.equalsIgnoreCase(t.sellerName) && tl.itemId == t.itemId && tl.amount == t.amount && tl.price == t.price) {
                 tlist.remove();
-                saveListings();
-                return true;
+                return saveListings();
             }
         }
         return success;
@@ -222,12 +220,16 @@ public class ListingManager {
         }  
     }
     
-    public void saveListings() {
+    /** Returns false when the file could not be written. */
+    public boolean saveListings() {
         try {
-            // Fixed 64000 bytes. Each listing takes 16 plus 2 per name character, e.g. 36 bytes
-            // for a 10-character name, plus 4 for the count. Overflow throws, is caught below, and
-            // nothing is written.
-            ByteBuffer b = ByteBuffer.allocate(64000);
+            // Each listing takes 16 plus 2 per name character, e.g. 36 bytes for a 10-character
+            // name, plus 4 for the count.
+            int size = 4;
+            for(TradeListing t : listings) {
+                size += 16 + 2 * t.sellerName.length();
+            }
+            ByteBuffer b = ByteBuffer.allocate(size);
             b.putInt(listings.size());
             for(TradeListing t : listings) {
                 b.putInt(t.sellerName.length());
@@ -240,13 +242,13 @@ public class ListingManager {
             }
             b.flip();
             OutputStream outputStream = new FileOutputStream(LISTING_FILE);
-            // The whole 64000-byte backing array is written. The count prefix tells the reader
-            // where the listings end.
             outputStream.write(b.array());
             outputStream.close();
             System.out.println("Saved " + listings.size() + " listings");
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }    
     } 
 }
