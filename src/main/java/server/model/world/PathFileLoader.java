@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import javax.imageio.ImageIO;
@@ -34,7 +35,7 @@ public class PathFileLoader {
 			in.close();
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		// ByteBuffer defaults to big-endian order, so the file must be written that way.
@@ -54,7 +55,7 @@ public class PathFileLoader {
 				
 				img.setRGB(j, i, val == 0 ? 255 : 0);
 				
-				mapData[j][i] = val == 0 ? true : false;
+				mapData[i][j] = val == 0 ? true : false;
 				
 			}
 			
@@ -108,9 +109,9 @@ public class PathFileLoader {
 				int idy = i*2;
 				
 				if (mapData[idy][idx] && mapData[idy+1][idx] && mapData[idy][idx+1] && mapData[idy+1][idx+1])
-					mapData2[j][i] = true;
+					mapData2[i][j] = true;
 				else
-					mapData2[j][i] = false;
+					mapData2[i][j] = false;
 			}
 		}
 		

@@ -3,6 +3,7 @@ package server.model.world;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import server.Server;
@@ -68,7 +69,7 @@ public class World implements GameObject {
 			if(y < 0 || y >= 1000)
 				return;
 		
-			g.mapData[x][y] = val;
+			g.mapData[y][x] = val;
 		}
 	}
 	
@@ -85,7 +86,7 @@ public class World implements GameObject {
 			if(y < 0 || y >= 1000)
 				return false;
 		
-			return g.mapData[x][y];
+			return g.mapData[y][x];
 		}
 		
 		return false;
@@ -106,7 +107,7 @@ public class World implements GameObject {
 			in.close();
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		ByteBuffer byteBuffer = ByteBuffer.wrap(contents);

@@ -3,7 +3,9 @@ package server.model.npc;
 import static org.junit.jupiter.api.Assertions.*;
 import static server.model.players.PlayerPackets.*;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -23,6 +25,7 @@ import server.model.items.GroundItemManager;
 import server.model.npc.impl.Zombie;
 import server.model.players.Player;
 import server.model.players.PlayerManager;
+import server.model.world.PathFileLoader;
 import server.model.world.PathFinder;
 import server.model.world.World;
 import server.util.MathUtil;
@@ -183,6 +186,29 @@ class NpcWorldTest {
 		PathFinder.findRoute(npc, 104, 100, true, 1, 1);
 		assertEquals(List.of("101,100"), new ArrayList<>(npc.walkingQueue).stream().map(v -> v.x + "," + v.y).toList());
 		GameInstanceManager.destroyInstance(gi.instanceId);
+	}
+
+	@Test
+	void aMapWiderThanHighIsReadRowByRowAndHalved() throws Exception {
+		// 4 wide and 2 high: the last tile of the first row is blocked.
+		ByteBuffer b = ByteBuffer.allocate(40).putInt(4).putInt(2);
+		for (int v : new int[] { 0, 0, 0, 1, 0, 0, 0, 0 }) {
+			b.putInt(v);
+		}
+		File map = File.createTempFile("map", ".astar");
+		Files.write(map.toPath(), b.array());
+		try {
+			PathFileLoader.loadPathFile(map.getPath());
+			PathFileLoader.generateMapData2();
+			assertFalse(PathFileLoader.mapData[0][3]);
+			assertTrue(PathFileLoader.mapData[1][3]);
+			assertArrayEquals(new boolean[][] { { true, false } }, PathFileLoader.mapData2);
+		} finally {
+			map.delete();
+			PathFileLoader.loadPathFile("cache/.astar");
+			PathFileLoader.generateMapData2();
+			PathFileLoader.addPadding();
+		}
 	}
 
 	@Test
