@@ -7,6 +7,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.result.InsertOneResult;
 
 import java.util.ArrayList;
@@ -539,6 +540,9 @@ public class DatabaseManager {
         MongoCollection<Document> users = database.getCollection("global");
         BasicDBObject query = new BasicDBObject("global", 0);
         Document user = users.find(query).first();
+        if (user == null) {
+            user = new Document();
+        }
         int oldMonsterKills = 0;
         int oldDiviEarned = 0;
         int oldFountainDonations = 0;
@@ -569,7 +573,9 @@ public class DatabaseManager {
         Document update = new Document();
         update.append("$set", user2);
 
-        users.updateOne(query2, update);
+        if (!user2.isEmpty()) {
+            users.updateOne(query2, update, new UpdateOptions().upsert(true));
+        }
         System.out.println("updating global stats.");
     }
 }

@@ -33,6 +33,7 @@ public class PlayerDelayedHit extends Event {
 		}
 		if(MathUtil.distance(p.x, p.z, npc.x, npc.z) < distance) {
 			if(p.godMode) {
+				container.stop();
 				return;
 			}
 			// no damage while the npc is dying or being removed
