@@ -7,6 +7,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.result.InsertOneResult;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class DatabaseManager {
             users.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("username", username)
-                    .append("password", Misc.MD5(password))
+                    .append("password", Misc.hashPassword(password))
                     .append("ip_address", ipAddress)
                     .append("date_created", Misc.dateAndTime()));
         } catch (MongoException me) {
@@ -518,9 +519,14 @@ public class DatabaseManager {
             }
 
             String pwd2 = user.getString("password");
-            if (!Misc.MD5(password).equalsIgnoreCase(pwd2)) {
+            if (!Misc.passwordMatches(password, pwd2)) {
                 System.out.println("Invalid password provided for the account " + username);
                 return false;
+            }
+            // An older account holds an MD5 hex: store the salted hash in its place.
+            if (!pwd2.startsWith("pbkdf2$")) {
+                users.updateOne(new BasicDBObject("username", username),
+                        new Document("$set", new Document("password", Misc.hashPassword(password))));
             }
             return true;
         } else {
@@ -534,6 +540,9 @@ public class DatabaseManager {
         MongoCollection<Document> users = database.getCollection("global");
         BasicDBObject query = new BasicDBObject("global", 0);
         Document user = users.find(query).first();
+        if (user == null) {
+            user = new Document();
+        }
         int oldMonsterKills = 0;
         int oldDiviEarned = 0;
         int oldFountainDonations = 0;
@@ -564,7 +573,9 @@ public class DatabaseManager {
         Document update = new Document();
         update.append("$set", user2);
 
-        users.updateOne(query2, update);
+        if (!user2.isEmpty()) {
+            users.updateOne(query2, update, new UpdateOptions().upsert(true));
+        }
         System.out.println("updating global stats.");
     }
 }
