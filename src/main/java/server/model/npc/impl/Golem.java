@@ -28,6 +28,7 @@ public class Golem extends NPC {
 	public void init() {
 		super.init();
 		damageEntryTick = -1;
+		dyingEntryTick = -1;
 		state = 0;
 		timer = System.currentTimeMillis();
 		movementSpeed = 3;

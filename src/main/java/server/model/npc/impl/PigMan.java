@@ -29,6 +29,7 @@ public class PigMan extends NPC {
 	public void init() {
 		super.init();
 		damageEntryTick = -1;
+		dyingEntryTick = -1;
 		state = 0;
 		timer = System.currentTimeMillis();
 		movementSpeed = 3;

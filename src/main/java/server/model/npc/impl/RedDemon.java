@@ -27,6 +27,7 @@ public class RedDemon extends NPC {
 	public void init() {
 		super.init();
 		damageEntryTick = -1;
+		dyingEntryTick = -1;
 		state = 0;
 		timer = System.currentTimeMillis();
 		// Speed 2 means a step every 5 ticks.
