@@ -110,19 +110,20 @@ public class Stream {
 	}
 	
 	public void writeLongString(String s) {
-		if (s.length() > 255) {
+		byte[] bytes = s.getBytes();
+		if (bytes.length > 255) {
 			System.out.println("Cannot send strings over 255 characters in length across network");
 			
 			return;
 		}
 		
-		ensureCapacity(s.length() + 4);
+		ensureCapacity(bytes.length + 4);
 		
-		// The length goes out as a 4-byte int, though the same 255-char cap applies.
-		writeInt(s.length());
-		System.arraycopy(s.getBytes(), 0, buffer, bufferOffset, s.length());
+		// The length goes out as a 4-byte int, though the same 255-byte cap applies.
+		writeInt(bytes.length);
+		System.arraycopy(bytes, 0, buffer, bufferOffset, bytes.length);
 		
-		bufferOffset += s.length();
+		bufferOffset += bytes.length;
 	}
 	
 	private DecimalFormat df = new DecimalFormat("0.00");
