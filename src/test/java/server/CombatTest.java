@@ -129,9 +129,8 @@ class CombatTest {
 		c.await(PlayerPackets.NPC_ANIMATION, m -> m.fields().getInt(0) == id);
 	}
 
-	@Test
-	void othersHearAShotOnce() throws Exception {
-		TestClient a = TestClient.admin(), b = TestClient.admin(), c = TestClient.admin();
+	/** a opens a duo room, b joins it, and both stand at 513, 40, 703. */
+	static void duo(TestClient a, TestClient b) throws Exception {
 		a.button("CreateRoom_Duo");
 		a.send("/players");
 		a.awaitMessage("players online");
@@ -140,6 +139,12 @@ class CombatTest {
 			t.await(PlayerPackets.JOINED_INSTANCE, m -> true);
 			t.moveTo(513, 40, 703);
 		}
+	}
+
+	@Test
+	void othersHearAShotOnce() throws Exception {
+		TestClient a = TestClient.admin(), b = TestClient.admin(), c = TestClient.admin();
+		duo(a, b);
 		shoot(a, 0, -1, 703);
 		frame(a, "Ammo_Amount", "12/88");
 		a.clear();
@@ -184,14 +189,7 @@ class CombatTest {
 		TestServer.createAccount(name, "secret", 4);
 		TestServer.players().updateOne(Filters.eq("username", name), new Document("$set", new Document("telegramUserId", number)));
 		TestClient c = TestClient.login(name);
-		a.button("CreateRoom_Duo");
-		a.send("/players");
-		a.awaitMessage("players online");
-		b.button("Join_Room_" + a.name);
-		for (TestClient t : new TestClient[] { a, b }) {
-			t.await(PlayerPackets.JOINED_INSTANCE, m -> true);
-			t.moveTo(513, 40, 703);
-		}
+		duo(a, b);
 		a.send("/demon");
 		a.send("/killall");
 		c.button("Join_Room_Solo_Button_2");
