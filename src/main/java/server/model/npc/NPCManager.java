@@ -30,8 +30,8 @@ public class NPCManager implements GameObject {
 		for(int i=0;i<npcs.length;i++) {
 			if(npcs[i] != null) {
 				npcs[i].update();
-				// State 4 frees the slot in the same pass, so a removed NPC never gets broadcast.
-				if(npcs[i].getState() == 4) {
+				// STATE_DEAD frees the slot in the same pass, so a removed NPC never gets broadcast.
+				if(npcs[i].getState() == NPC.STATE_DEAD) {
 					npcs[i] = null;
 				}
 			}

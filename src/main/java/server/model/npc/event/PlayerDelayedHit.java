@@ -37,7 +37,7 @@ public class PlayerDelayedHit extends Event {
 				return;
 			}
 			// no damage while the npc is dying or being removed
-			if(npc.getState() != 3 && npc.getState() != 4) {
+			if(npc.getState() != NPC.STATE_DYING && npc.getState() != NPC.STATE_DEAD) {
 				p.getPP().sendInterface("ScreenFlash", 1);
 			    p.getPA().dealDamage(damage);
 			    p.getPP().sendSound("player_hit");

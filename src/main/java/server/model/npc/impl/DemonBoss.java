@@ -9,7 +9,8 @@ import server.util.MathUtil;
 import server.util.Vector2;
 
 /**
- * States used here: 0 chases, 7 attacks, 3 is dying and 4 is removal.
+ * Chases in STATE_FIND_TARGET, swipes in STATE_ATTACK_PLAYER, and goes from STATE_DYING to
+ * STATE_DEAD.
  */
 public class DemonBoss extends NPC {
 
@@ -29,7 +30,7 @@ public class DemonBoss extends NPC {
 		super.init();
 		damageEntryTick = -1;
 		dyingEntryTick = -1;
-		state = 0;
+		state = STATE_FIND_TARGET;
 		timer = System.currentTimeMillis();
 		movementSpeed = 3;
 	}
@@ -38,7 +39,7 @@ public class DemonBoss extends NPC {
 	public void update() {
 		super.update();
 		switch (state) {
-		case 0:
+		case STATE_FIND_TARGET:
 		{
 			if (targetPlayerIndex != -1) {
 				Player p = PlayerManager.getInstance().players[targetPlayerIndex];
@@ -48,7 +49,7 @@ public class DemonBoss extends NPC {
 						// Height is checked only when entering the attack. The swing itself
 						// rechecks just distance and life.
 						if (heightDifference(p) < 5) {
-							setState(7);
+							setState(STATE_ATTACK_PLAYER);
 						}
 					}
 				}
@@ -61,17 +62,17 @@ public class DemonBoss extends NPC {
 			}
 			break;
 		}
-		case 3: {
+		case STATE_DYING: {
 			if(dyingEntryTick == -1) {
 				dyingEntryTick = tickCount;
 			}
-			// Dying lasts more than 30 ticks, then state 4 lets the manager free the slot.
+			// Dying lasts more than 30 ticks, then STATE_DEAD lets the manager free the slot.
 			if(tickCount - dyingEntryTick > 30) {
-				setState(4);
+				setState(STATE_DEAD);
 			}
 			break;
 		}
-		case 7: {			
+		case STATE_ATTACK_PLAYER: {			
 			// At most one swing per 3000 ms. Afterwards the NPC always returns to chasing.
 			if(System.currentTimeMillis() - timer > 3000) {
 				timer = System.currentTimeMillis();
@@ -85,11 +86,11 @@ public class DemonBoss extends NPC {
 							// The hit radius of 6 exceeds the trigger range of 5, so a small
 							// retreat still gets hit.
 							EventManager.getInstance().addEvent(p, new PlayerDelayedHit(this, 600, 6.0f, true), 5);
-							setState(0);
+							setState(STATE_FIND_TARGET);
 						}
 					}
 				}
-				setState(0);
+				setState(STATE_FIND_TARGET);
 			}
 			break;
 		}}

@@ -29,7 +29,7 @@ public class Golem extends NPC {
 		super.init();
 		damageEntryTick = -1;
 		dyingEntryTick = -1;
-		state = 0;
+		state = STATE_FIND_TARGET;
 		timer = System.currentTimeMillis();
 		movementSpeed = 3;
 	}
@@ -38,7 +38,7 @@ public class Golem extends NPC {
 	public void update() {
 		super.update();
 		switch (state) {
-		case 0:
+		case STATE_FIND_TARGET:
 		{
 			if (targetPlayerIndex != -1) {
 				Player p = PlayerManager.getInstance().players[targetPlayerIndex];
@@ -47,7 +47,7 @@ public class Golem extends NPC {
 					// Enters attack below 2 but strikes below 2.5, which tolerates slight drift
 					// during the wait.
 					if (distance < 2) {
-						setState(7);
+						setState(STATE_ATTACK_PLAYER);
 					}
 				}
 			}
@@ -59,19 +59,19 @@ public class Golem extends NPC {
 			}
 			break;
 		}
-		case 3: {
+		case STATE_DYING: {
 			if(dyingEntryTick == -1) {
 				dyingEntryTick = tickCount;
 			}
 			if(tickCount - dyingEntryTick > 30) {
-				setState(4);
+				setState(STATE_DEAD);
 			}
 			break;
 		}
-		case 7: {		
+		case STATE_ATTACK_PLAYER: {		
 			// A lost target sends it back to chasing.
 			if(targetPlayerIndex == -1) {
-				setState(0);
+				setState(STATE_FIND_TARGET);
 				return;
 			}
 			if(System.currentTimeMillis() - timer > 3000) {
@@ -103,18 +103,18 @@ public class Golem extends NPC {
 										npc.applyDamage(p, 100);
 									}
 								}
-								// The golem is consumed by its attack. It goes straight to state
-								// 4, skipping the 30-tick dying state.
+								// The golem is consumed by its attack. It goes straight to
+								// STATE_DEAD, skipping the 30-tick STATE_DYING.
 								x = 0; z = 0; movementSpeed = -1;
 								PlayerManager.getInstance().sendRemoveEntityInstanced(gameInstanceId, id + 3194);
-								setState(4);
+								setState(STATE_DEAD);
 								return;
 							}
 						}
 					}
-					setState(0);
+					setState(STATE_FIND_TARGET);
 				}
-				setState(0);
+				setState(STATE_FIND_TARGET);
 			}
 			break;
 		}}

@@ -30,7 +30,7 @@ public class PigMan extends NPC {
 		super.init();
 		damageEntryTick = -1;
 		dyingEntryTick = -1;
-		state = 0;
+		state = STATE_FIND_TARGET;
 		timer = System.currentTimeMillis();
 		movementSpeed = 3;
 	}
@@ -39,7 +39,7 @@ public class PigMan extends NPC {
 	public void update() {
 		super.update();
 		switch (state) {
-		case 0:
+		case STATE_FIND_TARGET:
 		{
 			// Rerolled on every chase tick, so the last roll before the attack decides the move.
 			attackState = Misc.random(2);
@@ -50,7 +50,7 @@ public class PigMan extends NPC {
 					// Trigger range equals the strike range of 3, so any retreat during the 3000
 					// ms wait cancels the swing.
 					if (distance < 3) {
-						setState(7);
+						setState(STATE_ATTACK_PLAYER);
 					}
 				}
 			}
@@ -62,18 +62,18 @@ public class PigMan extends NPC {
 			}
 			break;
 		}
-		case 3: {
+		case STATE_DYING: {
 			if(dyingEntryTick == -1) {
 				dyingEntryTick = tickCount;
 			}
 			if(tickCount - dyingEntryTick > 30) {
-				setState(4);
+				setState(STATE_DEAD);
 			}
 			break;
 		}
-		case 7: {		
+		case STATE_ATTACK_PLAYER: {		
 			if(targetPlayerIndex == -1) {
-				setState(0);
+				setState(STATE_FIND_TARGET);
 				return;
 			}
 			if(System.currentTimeMillis() - timer > 3000) {
@@ -93,13 +93,13 @@ public class PigMan extends NPC {
 									// The delayed hit reaches 4, one more than the range needed to
 									// start the swing.
 									EventManager.getInstance().addEvent(p, new PlayerDelayedHit(this, damage, 4.0f, true), 6);
-									setState(0);
+									setState(STATE_FIND_TARGET);
 								}
 							}
 						}
 					}
 				}
-				setState(0);
+				setState(STATE_FIND_TARGET);
 			}
 			break;
 		}}

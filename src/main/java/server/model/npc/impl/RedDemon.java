@@ -28,7 +28,7 @@ public class RedDemon extends NPC {
 		super.init();
 		damageEntryTick = -1;
 		dyingEntryTick = -1;
-		state = 0;
+		state = STATE_FIND_TARGET;
 		timer = System.currentTimeMillis();
 		// Speed 2 means a step every 5 ticks.
 		movementSpeed = 2;
@@ -38,14 +38,14 @@ public class RedDemon extends NPC {
 	public void update() {
 		super.update();
 		switch (state) {
-		case 0:
+		case STATE_FIND_TARGET:
 		{
 			if (targetPlayerIndex != -1) {
 				Player p = PlayerManager.getInstance().players[targetPlayerIndex];
 				if (p != null) {
 					double distance = MathUtil.distance(p.x, p.z, x, z);
 					if (distance < 3) {
-						setState(7);
+						setState(STATE_ATTACK_PLAYER);
 					}
 				}
 			}
@@ -57,18 +57,18 @@ public class RedDemon extends NPC {
 			}
 			break;
 		}
-		case 3: {
+		case STATE_DYING: {
 			if(dyingEntryTick == -1) {
 				dyingEntryTick = tickCount;
 			}
 			if(tickCount - dyingEntryTick > 30) {
-				setState(4);
+				setState(STATE_DEAD);
 			}
 			break;
 		}
-		case 7: {		
+		case STATE_ATTACK_PLAYER: {		
 			if(targetPlayerIndex == -1) {
-				setState(0);
+				setState(STATE_FIND_TARGET);
 				return;
 			}
 			if(System.currentTimeMillis() - timer > 3000) {
@@ -84,13 +84,13 @@ public class RedDemon extends NPC {
 								setAnimation("Swipe");
 								p.getPP().sendSound("demon_attack");
 								EventManager.getInstance().addEvent(p, new PlayerDelayedHit(this, 250, 3.0f, true), 7);
-								setState(0);
+								setState(STATE_FIND_TARGET);
 							}
 						}
 					}
 					// Returns to chasing only when the target player exists. Otherwise it stays in
-					// state 7 and retries after the next 3000 ms.
-					setState(0);
+					// STATE_ATTACK_PLAYER and retries after the next 3000 ms.
+					setState(STATE_FIND_TARGET);
 				}
 			}
 			break;
