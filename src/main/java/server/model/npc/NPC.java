@@ -9,6 +9,7 @@ import server.model.GameObject;
 import server.model.content.gamemode.GameInstanceManager;
 import server.model.global.GlobalStats;
 import server.model.items.ItemDef;
+import server.model.items.TokenType;
 import server.model.npc.impl.DemonBoss;
 import server.model.npc.impl.Golem;
 import server.model.npc.impl.GreenTroll;
@@ -330,7 +331,7 @@ public class NPC extends GameEntity implements GameObject {
             if (Misc.random(3) == 0)
             {
                 // killerId holds p.uuid and is looked up again as a player id.
-                DropFractionalCryptoOnKill(0, amountOfFractionalDiviToDropOnDeath, killerId);
+                DropFractionalCryptoOnKill(TokenType.DIVI, amountOfFractionalDiviToDropOnDeath, killerId);
             }
 
             if (!ItemDef.getInstance().isRocketLauncher(p.getEquipment().getPlayerWeapon())) {

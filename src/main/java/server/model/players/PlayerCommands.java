@@ -15,6 +15,7 @@ import server.model.content.trading.ListingManager;
 import server.model.content.trading.TradeListing;
 import server.model.global.PrizePool;
 import server.model.items.ItemDef;
+import server.model.items.TokenType;
 import server.model.npc.NPC;
 import server.model.players.event.RequestFountainPayment;
 import server.model.players.event.RequestTradeListingPayment;
@@ -59,7 +60,7 @@ public class PlayerCommands {
         if(command.startsWith("/payme") & p.name.equalsIgnoreCase("operator")) {
             try {
                 int amount = Integer.parseInt(command.split(" ")[1]);
-                p.getWallet().processReward(0, amount);
+                p.getWallet().processReward(TokenType.DIVI, amount);
             }catch(Exception e) {
 
             }
@@ -505,44 +506,44 @@ public class PlayerCommands {
             }
         }
         if (command.equalsIgnoreCase("/pigman") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 11, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.PIG_MAN, 1));
         }
 
         if (command.equalsIgnoreCase("/pigs") && p.playerRights == 4) {
             for(int i = 0; i < 200; i++) {
-                p.getGameInstance().npcManager.addNPC(NPC.create(513 + i, 37, 703, 13, 1));
+                p.getGameInstance().npcManager.addNPC(NPC.create(513 + i, 37, 703, NPC.ZOMBIE, 1));
             }
         }
 
         if (command.equalsIgnoreCase("/mech") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 9, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.STEAM_MECH, 1));
         }
         if (command.equalsIgnoreCase("/mutant") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 10, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.MUTANT, 1));
         }
         if (command.equalsIgnoreCase("/knight") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 3, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.SLAYER_KNIGHT, 1));
         }
         if (command.equalsIgnoreCase("/golem") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 8, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.GOLEM, 1));
         }
         if (command.equalsIgnoreCase("/demon") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 0, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.RED_DEMON, 1));
         }
         if (command.equalsIgnoreCase("/boss") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 1, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.DEMON_BOSS, 1));
         }
         if (command.equalsIgnoreCase("/greentroll") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 7, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.GREEN_TROLL, 1));
         }
         if (command.equalsIgnoreCase("/greengrunt") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 5, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.GREEN_TROLL_GRUNT, 1));
         }
         if (command.equalsIgnoreCase("/redtroll") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 4, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.RED_TROLL, 1));
         }
         if (command.equalsIgnoreCase("/mushroomgrunt") && p.playerRights == 4) {
-            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, 6, 1));
+            p.getGameInstance().npcManager.addNPC(NPC.create(513, 37, 703, NPC.MUSHROOM_GRUNT, 1));
         }
 
         if (command.equalsIgnoreCase("/flash") && p.playerRights == 4) {
@@ -596,18 +597,18 @@ public class PlayerCommands {
             p.getPA().refreshAmmoInterface();
         }
         if(command.equalsIgnoreCase("/du")) {
-            GameInstanceManager.joinSoloGame(p, 3);
+            GameInstanceManager.joinSoloGame(p, GameInstanceManager.GAME_MODE_DAWN_UNDEAD);
         }
         if(command.equalsIgnoreCase("/owg")) {
             OpenWorldGame.getInstance().addPlayer(p.uuid);
         }
 
         if(command.equalsIgnoreCase("/givemecore") && p.playerRights == 4) {
-            p.getWallet().processMicroReward(2, 10);
+            p.getWallet().processMicroReward(TokenType.CORE, 10);
             p.getPP().sendMessage("here is some core.");
         }
         if(command.equalsIgnoreCase("/givemedivi") && p.playerRights == 4) {
-            p.getWallet().processMicroReward(0, 50);
+            p.getWallet().processMicroReward(TokenType.DIVI, 50);
             p.getPP().sendMessage("here is some core.");
         }
 

@@ -44,7 +44,7 @@ public class PlayerForging {
 			p.getPP().sendMessage("You already have an item waiting to be claimed.");
 			return;
 		}
-		if(!p.getInventory().playerHasItemCount(id, 4)) {
+		if(!p.getInventory().playerHasItemCount(id, FORGE_ITEM_COUNT_REQUIRED)) {
 			p.getPP().sendMessage("You need 4 of this item to forge.");
 			return;
 		}
@@ -58,7 +58,7 @@ public class PlayerForging {
 					int currentItem = FORGING_DATA[i][level];
 					int newItemId = FORGING_DATA[i][level+1];
 					p.getPP().sendMessage("Item detected "+currentItem+" upgrading to item "+newItemId);
-					p.getInventory().removeItemIdAmount(currentItem, 4);
+					p.getInventory().removeItemIdAmount(currentItem, FORGE_ITEM_COUNT_REQUIRED);
 					p.getInventory().addItem(newItemId);
 				}
 			}

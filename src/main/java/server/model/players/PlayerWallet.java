@@ -151,8 +151,8 @@ public class PlayerWallet {
   }
 
   public void processPayment(int tokenType, int amount, String message) { //sends tokens to the player's wallet
-    if(tokenType == 0){
-      // GlobalStats counts hundredths, so 3 whole tokens adds 300. Only token type 0 is counted.
+    if(tokenType == TokenType.DIVI){
+      // GlobalStats counts hundredths, so 3 whole tokens adds 300. Only DIVI is counted.
       GlobalStats.diviRewarded += (amount * 100);
     }
     System.out.println("processing payment for " + telegramUserId + " " + amount + " DIVI");
@@ -178,7 +178,7 @@ public class PlayerWallet {
   }
 
   public void processMicroReward(int tokenType, int unitAmount) { //sends hundredths of a token to the player's wallet
-    if(tokenType == 0){
+    if(tokenType == TokenType.DIVI){
       GlobalStats.diviRewarded += unitAmount;
     }
     // 250 units becomes 2.5, which is sent as "2.50000".

@@ -2,6 +2,7 @@ package server.model.content.drops;
 
 import server.model.items.GroundItemManager;
 import server.model.items.ItemDef;
+import server.model.npc.NPC;
 import server.model.players.PlayerManager;
 
 public class DropTableManager {
@@ -29,21 +30,20 @@ public class DropTableManager {
 	}
 
 	/**
-	 * Types 0, 10, 11 and 13 use the basic table, and 1, 3 and 9 use the boss table. Any other
-	 * type drops nothing.
+	 * Types without a table drop nothing.
 	 */
 	public void handleNPCDrop(int npcType, int x, int z, int killerId, int gameInstanceId) {
 		int itemId = -1;
 		switch (npcType) {
-			case 0:
-			case 10:
-			case 11:
-			case 13:
+			case NPC.RED_DEMON:
+			case NPC.MUTANT:
+			case NPC.PIG_MAN:
+			case NPC.ZOMBIE:
 				itemId = basicNPCDropTable.roll();
 				break;
-			case 1:
-			case 3:
-			case 9:
+			case NPC.DEMON_BOSS:
+			case NPC.SLAYER_KNIGHT:
+			case NPC.STEAM_MECH:
 				itemId = bossDropTable.roll();
 				break;
 		}

@@ -7,6 +7,7 @@ import server.model.GameObject;
 import server.model.content.ScoreBoard;
 import server.model.global.PrizePool;
 import server.model.items.GroundItemManager;
+import server.model.items.TokenType;
 import server.model.npc.NPCManager;
 import server.model.players.Player;
 import server.model.players.PlayerManager;
@@ -280,8 +281,8 @@ public class GameInstance implements GameObject {
 				}
 			}
 			// diviPrize here is the per-player local, not the field cleared above.
-			p.getWallet().processMicroReward(0, diviPrize);
-			p.getWallet().processMicroReward(2, p.fractionalCoreCollectedThisInstance);
+			p.getWallet().processMicroReward(TokenType.DIVI, diviPrize);
+			p.getWallet().processMicroReward(TokenType.CORE, p.fractionalCoreCollectedThisInstance);
 			p.getPGD().recordDiviEarned(diviPrize);
 
 			DatabaseManager.getInstance().savePlayer(p);

@@ -6,6 +6,7 @@ import server.event.EventContainer;
 import server.model.content.trading.ListingManager;
 import server.model.content.trading.TradeListing;
 import server.model.items.ItemDef;
+import server.model.items.TokenType;
 import server.model.players.Player;
 import server.model.players.PlayerManager;
 import server.model.players.PlayerWallet;
@@ -36,11 +37,11 @@ public class RequestTradeListingPayment extends Event {
       if(numberPurchased == 0){
         // A full refund repeats the charge formula, including the +1.
         float refundAmount = t.amount * t.price * 1.05f;
-        p.getWallet().processPayment(0, (int)refundAmount+1, "Refund - Your oder could not be filled");
+        p.getWallet().processPayment(TokenType.DIVI, (int)refundAmount+1, "Refund - Your oder could not be filled");
       } else if(numberPurchased < t.amount){
         // A partial refund is truncated with no +1. For 1 of 3 unfilled at 7: 7.35 becomes 7.
         float refundAmount = (t.amount - numberPurchased) * t.price * 1.05f;
-        p.getWallet().processPayment(0, (int)refundAmount, "Refund - Your oder was only partially completed");
+        p.getWallet().processPayment(TokenType.DIVI, (int)refundAmount, "Refund - Your oder was only partially completed");
       }
       // The seller gets the base price only; the 5% fee is not paid out.
       diviPayoutToSeller = numberPurchased * t.price;

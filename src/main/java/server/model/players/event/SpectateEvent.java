@@ -3,6 +3,7 @@ package server.model.players.event;
 import server.event.Event;
 import server.event.EventContainer;
 import server.model.content.gamemode.GameInstanceManager;
+import server.model.items.TokenType;
 import server.model.players.Player;
 import server.model.players.PlayerManager;
 import server.util.Vector2;
@@ -41,7 +42,7 @@ public class SpectateEvent extends Event {
     if (GameInstanceManager.getInstance(p.gameInstanceId) == null){
       p.getCommands().handleCommand("/lobby");
     } else if (GameInstanceManager.getInstance(p.gameInstanceId).getMaxDeathsAllowed() == -1){
-      p.getWallet().processMicroReward(0, p.fractionalDiviCollectedThisInstance);
+      p.getWallet().processMicroReward(TokenType.DIVI, p.fractionalDiviCollectedThisInstance);
       p.fractionalDiviCollectedThisInstance = 0;
       p.fractionalDogeCollectedThisInstance = 0;
       p.fractionalDiviDroppedThisInstance = 0;

@@ -1,6 +1,7 @@
 package server.networking.packet.impl;
 
 import server.event.EventManager;
+import server.model.GameRoom;
 import server.model.content.GameRoomManager;
 import server.model.content.gamemode.GameInstanceManager;
 import server.model.content.gamemode.impl.OpenWorldGame;
@@ -28,7 +29,7 @@ public class ButtonClickPacket implements PacketHandler {
                 return;
             }
             player.getPP().sendInterface("InstanceFinderCanvas", 0);
-            GameInstanceManager.joinSoloGame(player, 1);
+            GameInstanceManager.joinSoloGame(player, GameInstanceManager.GAME_MODE_SIEGEWORLDS);
             return;
         } else if(buttonName.equalsIgnoreCase("Join_Room_Solo_Button_2")) {
             player.getPP().sendInterface("InstanceFinderCanvas", 0);
@@ -111,7 +112,7 @@ public class ButtonClickPacket implements PacketHandler {
                 player.getPP().sendGameRoomInfo();
                 break;
             case "CreateRoom_Duo":
-                GameRoomManager.getInstance().createNewGameRoom(0, player.uuid);
+                GameRoomManager.getInstance().createNewGameRoom(GameRoom.DUO, player.uuid);
                 break;
             case "CreateRoom_Squad":
 
@@ -121,7 +122,7 @@ public class ButtonClickPacket implements PacketHandler {
                     player.getPP().sendInterface("RegisterMobileCanvas", 1);
                 } else {
 
-                    GameRoomManager.getInstance().createNewGameRoom(1, player.uuid);
+                    GameRoomManager.getInstance().createNewGameRoom(GameRoom.SQUADS, player.uuid);
                 }
 
 

@@ -3,6 +3,7 @@ package server.networking.packet.impl;
 import server.model.content.quests.QuestManager;
 import server.model.items.ItemDef;
 import server.model.players.Player;
+import server.model.players.PlayerInventory;
 import server.model.players.PlayerManager;
 import server.networking.packet.Packet;
 import server.networking.packet.PacketHandler;
@@ -14,7 +15,7 @@ public class ClickItemPacket implements PacketHandler {
         int itemId = packet.getInt();
         int slot = packet.getInt();
 
-        if(slot < 0 || slot >= 24) {
+        if(slot < 0 || slot >= PlayerInventory.SIZE) {
             return;
         }
 
@@ -96,7 +97,7 @@ public class ClickItemPacket implements PacketHandler {
                 }
 
                 break;
-            case 151:
+            case PlaceItem.BUILDING_BLOCK:
                 player.getPP().sendMessage("You need to equip a hammer to build.");
 
                 break;

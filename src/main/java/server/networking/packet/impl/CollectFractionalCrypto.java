@@ -1,5 +1,6 @@
 package server.networking.packet.impl;
 
+import server.model.items.TokenType;
 import server.model.players.Player;
 import server.networking.packet.Packet;
 import server.networking.packet.PacketHandler;
@@ -26,7 +27,7 @@ public class CollectFractionalCrypto implements PacketHandler {
             boolean canCollectFlare =  player.fractionalFlareDroppedThisInstance > player.fractionalFlareCollectedThisInstance;
             float cryptoAmount = 0;
             String menuToSendTo = "";
-            if (coinType == 0) {
+            if (coinType == TokenType.DIVI) {
                 if(canCollectDivi) {
                     player.fractionalDiviCollectedThisInstance++;
                     cryptoAmount = player.fractionalDiviCollectedThisInstance / 100f;
@@ -34,21 +35,21 @@ public class CollectFractionalCrypto implements PacketHandler {
                 }
 
 
-            } else if(coinType == 1) {
+            } else if(coinType == TokenType.DOGE) {
                 if(canCollectDoge) {
                     player.fractionalDogeCollectedThisInstance++;
                     cryptoAmount = player.fractionalDogeCollectedThisInstance / 100f;
                     menuToSendTo = "Collected_Doge_Amount";
                 }
 
-            } else if(coinType == 2) {
+            } else if(coinType == TokenType.CORE) {
                 if(canCollectCore) {
                     player.fractionalCoreCollectedThisInstance++;
                     cryptoAmount = player.fractionalCoreCollectedThisInstance / 100f;
                     menuToSendTo = "Collected_Core_Amount";
                 }
 
-            } else if(coinType == 3) {
+            } else if(coinType == TokenType.FLARE) {
                 if(canCollectFlare) {
                     player.fractionalFlareCollectedThisInstance++;
                     cryptoAmount = player.fractionalFlareCollectedThisInstance / 100f;

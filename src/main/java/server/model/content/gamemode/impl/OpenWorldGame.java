@@ -22,7 +22,7 @@ public class OpenWorldGame implements GameObject {
     
     @Override
     public void init() {
-        gameInstance = GameInstanceManager.createInstance(2, 20);
+        gameInstance = GameInstanceManager.createInstance(GameInstanceManager.GAME_MODE_OPENWORLD, 20);
         gameInstance.isStatic = true;
     }
 
