@@ -48,8 +48,7 @@ public class DatabaseManager {
     private MongoDatabase connect() {
         Logger.getLogger( "org.mongodb.driver" ).setLevel(Level.WARNING);
         MongoClient mongoClient = MongoClients.create(Config.MONGODB_URI);
-        MongoDatabase database = mongoClient.getDatabase("siege_worlds");
-        return database;
+        return mongoClient.getDatabase("siege_worlds");
     }
 
     public void createNewAccount(String username, String password, String ipAddress) {
@@ -352,8 +351,6 @@ public class DatabaseManager {
         PlayerGameData data = player.getPGD();
         player.name = username;
 
-        if (user.containsKey("player_rights"))
-            player.playerRights = user.getInteger("player_rights");
         if (user.containsKey("player_rights"))
             player.playerRights = user.getInteger("player_rights");
         if (user.containsKey("referral"))

@@ -47,7 +47,7 @@ public class ConnectionHandler extends IoHandlerAdapter {
 		
 		// Packets are not handled on this network thread. They are queued on PlayerManager and
 		// processed later against a Player.
-		Packet p = new Packet(session, (IoBuffer) message);
+		Packet p = new Packet(session, msg);
 		p.addToPacketQueue();
 	}
 

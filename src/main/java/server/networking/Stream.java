@@ -1,7 +1,5 @@
 package server.networking;
 
-import java.text.DecimalFormat;
-
 /**
  * Big-endian writer. The first two bytes are reserved for the total length, which writeSize fills
  * in.
@@ -87,8 +85,7 @@ public class Stream {
 	
 	public void writeFloat(float f) {
 		// Sent as int hundredths, truncated toward zero: 1.239f is sent as 123.
-		float data = f * 100;
-		writeInt((int) data);
+		writeInt((int) (f * 100));
 	}
 	
 	public void writeString(String s) {
@@ -125,6 +122,4 @@ public class Stream {
 		
 		bufferOffset += bytes.length;
 	}
-	
-	private DecimalFormat df = new DecimalFormat("0.00");
 }

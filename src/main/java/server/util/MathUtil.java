@@ -14,31 +14,30 @@ public class MathUtil {
 	public static double distance(float x1, float y1, float x2, float y2) {
 		float xLength = Math.max(x1, x2) - Math.min(x1, x2);
 		float yLength = Math.max(y1, y2) - Math.min(y1, y2);
-		return (double)Math.sqrt(xLength * xLength + yLength * yLength);
+		return Math.sqrt(xLength * xLength + yLength * yLength);
 	}
 	
 	public static double distance(int x1, int y1, int x2, int y2) {
 		float xLength = Math.max(x1, x2) - Math.min(x1, x2);
 		float yLength = Math.max(y1, y2) - Math.min(y1, y2);
-		return (double)Math.sqrt(xLength * xLength + yLength * yLength);
+		return Math.sqrt(xLength * xLength + yLength * yLength);
 	}
 	
 	public static double distance3D(float x1, float y1, float z1, float x2, float y2, float z2) {
 		float xLength = Math.max(x1, x2) - Math.min(x1, x2);
 		float yLength = Math.max(y1, y2) - Math.min(y1, y2);
 		float zLength = Math.max(z1, z2) - Math.min(z1, z2);
-		return (double)Math.sqrt(xLength * xLength + yLength * yLength + zLength * zLength);
+		return Math.sqrt(xLength * xLength + yLength * yLength + zLength * zLength);
 	}
 	
 	public static double turnToFace(float x, float y, float targetX, float targetY) {
-		return 57.29577951308232 * Math.atan2(targetX - x, targetY - y);
+		return Math.toDegrees(Math.atan2(targetX - x, targetY - y));
 	}
 	
 	public static float calcDamage(int effectiveRange, int distance, int maxDamage) {
 		int invert = effectiveRange - distance;
 		float scale10 = (10.0f / effectiveRange) * invert;
-		float damage = (float)Math.log10(scale10);
-		return damage;
+		return (float)Math.log10(scale10);
 	}
 	
 	public static boolean lineCheck(int instance, int x1, int y1, int x2, int y2, int count) {

@@ -2,7 +2,6 @@ package server.model.npc;
 
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.Random;
 
 import server.model.GameEntity;
 import server.model.GameObject;
@@ -216,8 +215,6 @@ public class NPC extends GameEntity implements GameObject {
             npc.weaponId = Misc.random(MAX_WEAPON_TYPES);
         }
 
-        Random rand = new Random();
-
         // The type's default scale times the caller's multiplier, e.g. a Red Demon at 1.2 gives
         // 1.5 × 1.2 = 1.8.
         npc.scale = npc.DefaultNPCScale(npc.npcType) * scaleMultiplier;
@@ -405,8 +402,7 @@ public class NPC extends GameEntity implements GameObject {
         float npcHeight = World.getInstance().getHeight((int) x, (int) z);
         float playerHeight = p.y;
         // Absolute gap between the ground under the NPC and the player's y.
-        float heightDistance = Math.max(npcHeight, playerHeight) - Math.min(npcHeight, playerHeight);
-        return heightDistance;
+        return Math.max(npcHeight, playerHeight) - Math.min(npcHeight, playerHeight);
     }
 
     public int getState() {

@@ -61,8 +61,8 @@ public class NPCAssistant {
 		if(!npc.walkingQueue.isEmpty()) {
 			int x = (int) npc.x;
 			int y = (int) npc.z;
-			int targetX = (int) npc.walkingQueue.peek().x;
-			int targetY = (int) npc.walkingQueue.peek().y;
+			int targetX = npc.walkingQueue.peek().x;
+			int targetY = npc.walkingQueue.peek().y;
 			if(targetX > x) {
 				npc.x++;
 			} else if(targetX < x) {

@@ -42,7 +42,7 @@ public class NPCManager implements GameObject {
 				Player p = PlayerManager.getInstance().players[j];
 				if(p == null || p.gameInstanceId != npc.gameInstanceId) continue;
 
-				float normalizedHealth = (float)npc.hitPoints / (float)npc.maxHitPoints;
+				float normalizedHealth = (float)npc.hitPoints / npc.maxHitPoints;
 				p.getPP().sendNPCUpdate(npc.id, npc.flags, npc.npcType, npc.x, npc.z, npc.movementSpeed, npc.rotationY, normalizedHealth);
 				// Initialization is re-sent on every tick while tickCount is at most 3, so each
 				// player can receive it several times.

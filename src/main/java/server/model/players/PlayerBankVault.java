@@ -99,7 +99,7 @@ public class PlayerBankVault {
 		// Page n covers indices 25n to 25n+24, so page 2 gives 50–74.
 		Item[] page = new Item[25];
 		for (int i = 25 * currentPage, j = 0; i < (25 * currentPage) + 25; i++, j++) {
-			page[j] = bankVaultItems[25 * currentPage + j];
+			page[j] = bankVaultItems[i];
 		}
 		return page;
 	}

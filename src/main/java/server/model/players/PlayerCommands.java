@@ -142,13 +142,12 @@ public class PlayerCommands {
 
 
         if(command.toLowerCase().equals("/update") && p.playerRights == 4) {
-            server.Server.updateTicks = 20 * 60;
+            Server.updateTicks = 20 * 60;
         }
 
         if(command.toLowerCase().startsWith("/item") && p.playerRights == 4) {
             try {
                 int id = Integer.parseInt(command.split(" ")[1]);
-                int amount = 1;
                 if(id > -1 && id < ItemDef.totalItemsLoaded) {
                     p.getInventory().addItem(id);
                 }
@@ -274,7 +273,7 @@ public class PlayerCommands {
             }
         }
 
-        if(command.toLowerCase().equalsIgnoreCase("/closeexchange")) {
+        if(command.equalsIgnoreCase("/closeexchange")) {
             p.getPA().exchangeSearchString = "";
         }
 
@@ -500,8 +499,7 @@ public class PlayerCommands {
         if (command.equalsIgnoreCase("/killall") && p.playerRights == 4 && p.gameInstanceId != -1) {
             for(NPC n : GameInstanceManager.getInstance(p.gameInstanceId).npcManager.npcs) {
                 if(n != null) {
-                    float damage = Math.min(n.hitPoints, 6000);
-                    n.applyDamage(p, (int)damage);
+                    n.applyDamage(p, Math.min(n.hitPoints, 6000));
                 }
             }
         }

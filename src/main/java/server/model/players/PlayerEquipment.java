@@ -115,8 +115,7 @@ public class PlayerEquipment {
         // only passed with the displaced id to the inventory's addItem.
         int slot = ItemDef.getInstance().getItemSlot(id);
         if (equipment[slot] != -1) {
-            int id2 = equipment[slot];
-            p.getInventory().addItem(id2, equipmentSlot);
+            p.getInventory().addItem(equipment[slot], equipmentSlot);
         }
 
         equipment[slot] = id;

@@ -55,7 +55,7 @@ public class PathFileLoader {
 				
 				img.setRGB(j, i, val == 0 ? 255 : 0);
 				
-				mapData[i][j] = val == 0 ? true : false;
+				mapData[i][j] = val == 0;
 				
 			}
 			
@@ -108,10 +108,7 @@ public class PathFileLoader {
 				int idx = j*2;
 				int idy = i*2;
 				
-				if (mapData[idy][idx] && mapData[idy+1][idx] && mapData[idy][idx+1] && mapData[idy+1][idx+1])
-					mapData2[i][j] = true;
-				else
-					mapData2[i][j] = false;
+				mapData2[i][j] = mapData[idy][idx] && mapData[idy+1][idx] && mapData[idy][idx+1] && mapData[idy+1][idx+1];
 			}
 		}
 		

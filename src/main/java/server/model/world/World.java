@@ -118,12 +118,8 @@ public class World implements GameObject {
 		heightData = new float[mapWidth * mapHeight];
 		
 		for(int i = 0; i < mapWidth * mapHeight; i++) {
-			int val = byteBuffer.getInt();
-			
 			// Heights are stored as integer hundredths, so 1234 becomes 12.34.
-			float fVal = val / 100.0f;
-			
-			heightData[i] = fVal;
+			heightData[i] = byteBuffer.getInt() / 100.0f;
 		}
 	}
 	

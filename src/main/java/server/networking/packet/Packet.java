@@ -102,9 +102,6 @@ public class Packet {
 
 		byte[] dataa = new byte[size];
 		
-		if (size < 0)
-			return "";
-		
 		for (int i = 0; i < size; i++) {
 			dataa[i] = this.get();
 		}
@@ -132,7 +129,7 @@ public class Packet {
 	 * Inverse of Stream.writeFloat: 1234 is read as 12.34.
 	 */
 	public float getFloat() {
-		return (float)(getInt() / 100.0f);
+		return getInt() / 100.0f;
 	}
 
 	public void process(Player p) {

@@ -201,8 +201,8 @@ public class GameInstance implements GameObject {
 			}
 			// Shares are truncated to whole units. With diviPrize 100 and damage of 30/30/30 out
 			// of 90, each player gets 33 and the leftover 1 goes to the prize pool.
-			float percentDamage = (float) p.damage / (float) totalDamagePool;
-			float diviReward = (float) this.diviPrize * percentDamage;
+			float percentDamage = (float) p.damage / totalDamagePool;
+			float diviReward = this.diviPrize * percentDamage;
 
 			playerDiviRewards[i] = (int) diviReward;
 			p.getPGD().diviReward = playerDiviRewards[i];
@@ -286,13 +286,6 @@ public class GameInstance implements GameObject {
 			p.getPGD().recordDiviEarned(diviPrize);
 
 			DatabaseManager.getInstance().savePlayer(p);
-		}
-
-		if (maxPlayers == 4) {
-		}
-
-		if (gameMode == GameInstanceManager.GAME_MODE_DAWN_UNDEAD) {
-
 		}
 	}
 

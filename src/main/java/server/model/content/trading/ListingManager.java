@@ -1,6 +1,5 @@
 package server.model.content.trading;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -104,7 +103,6 @@ public class ListingManager {
     
     /** Cancel a sell listing */
     public boolean cancelListing(TradeListing t) {
-        boolean success = false;
         readListings();
         Iterator<TradeListing> tlist = listings.iterator();
         while(tlist.hasNext()) {
@@ -115,7 +113,7 @@ public class ListingManager {
                 return saveListings();
             }
         }
-        return success;
+        return false;
     }
     
     /** Search by player - returns your own sell orders */
@@ -192,7 +190,6 @@ public class ListingManager {
     }
     
     public void readListings() {
-        DataInputStream dataInputStream = null;
         try {
             listings.clear();
             ByteBuffer b = Misc.readFile(new File(LISTING_FILE));

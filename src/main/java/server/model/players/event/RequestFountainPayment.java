@@ -10,7 +10,7 @@ public class RequestFountainPayment extends Event {
     this.p = p;
     this.amount = amount;
     // The bill is requested inline during construction, before the first tick.
-    p.getWallet().requestDiviPayment((int)amount, "Fountain of Fortune");
+    p.getWallet().requestDiviPayment(amount, "Fountain of Fortune");
     p.getPP().sendMessage("Please confirm the payment in your wallet");
   }
 
@@ -37,8 +37,6 @@ public class RequestFountainPayment extends Event {
 
   private Player p;
   private int amount = 0;
-  private int diviPayoutToSeller = 0;
-  private int numberPurchased;
   int ticks = 0;
   final int TIMEOUT = 20;
 }

@@ -49,8 +49,7 @@ public class SpectateEvent extends Event {
       p.getCommands().handleCommand("/lobby");
     } else {
       // Otherwise the player respawns in the same instance.
-      Vector2<Integer> pos = new Vector2<>();
-      pos = p.getPA().findRespawnLocation();
+      Vector2<Integer> pos = p.getPA().findRespawnLocation();
       p.getPA().giveLife(pos.x, pos.y);
     }
   }

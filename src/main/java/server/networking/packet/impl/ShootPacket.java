@@ -68,7 +68,7 @@ public class ShootPacket implements PacketHandler {
 							int maxDamage = ItemDef.getInstance().getMaxDamage(player.getEquipment().getPlayerWeapon());
 							int effectiveRange = ItemDef.getInstance().getEffectiveRange(player.getEquipment().getPlayerWeapon());
 							float damage = maxDamage * MathUtil.calcDamage(effectiveRange, (int) distance, maxDamage);
-							damage *= (float)Math.min(hitFlag, 200)/100f;
+							damage *= Math.min(hitFlag, 200)/100f;
 							
 		
 							int damageToDeal = player.getPA().ApplyDamageMultiplier((int)damage);
