@@ -66,7 +66,7 @@ public class DatabaseManager {
     }
 
     public void insertPlayerLogin(String playerName, String code) {
-        MongoCollection<Document> users = database.getCollection("player_logins");
+        MongoCollection<Document> logins = database.getCollection("player_logins");
 
         Document query = new Document("username", playerName);
 
@@ -76,20 +76,20 @@ public class DatabaseManager {
         Document update = new Document();
         update.append("$set", user);
 
-        users.updateOne(query, update);
+        logins.updateOne(query, update);
     }
 
-    public void totalMonsterKills() {
+    public void printDiviTotals() {
         MongoCollection<Document> users = database.getCollection("players");
         FindIterable<Document> iterable = users.find();
         iterable.forEach(new Consumer<Document>() {
-            int kills = 0;
+            int totalEarnt = 0;
             @Override
             public void accept(Document document) {
                 if (document.containsKey("total_divi_earned")) {
                     int earnt = document.getInteger("total_divi_earned");
-                    kills+=earnt;
-                    System.out.println("username: " + document.getString("username") + ", earnt " + earnt + ". total divi earnt: " + kills);
+                    totalEarnt+=earnt;
+                    System.out.println("username: " + document.getString("username") + ", earnt " + earnt + ". total divi earnt: " + totalEarnt);
                 }
             }
         });
@@ -111,9 +111,9 @@ public class DatabaseManager {
     }
 
     public void logChat(String playerName, String ip, String message) {
-        MongoCollection<Document> users = database.getCollection("chat_logs");
+        MongoCollection<Document> logs = database.getCollection("chat_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -124,9 +124,9 @@ public class DatabaseManager {
         }
     }
     public void logCommand(String playerName, String ip, String command) {
-        MongoCollection<Document> users = database.getCollection("command_logs");
+        MongoCollection<Document> logs = database.getCollection("command_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -138,9 +138,9 @@ public class DatabaseManager {
     }
 
     public void logLoginAttempt(String playerName, String ip, String status) {
-        MongoCollection<Document> users = database.getCollection("login_attempt_logs");
+        MongoCollection<Document> logs = database.getCollection("login_attempt_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -152,9 +152,9 @@ public class DatabaseManager {
     }
 
     public void logButtonPress(String playerName, String ip, String button) {
-        MongoCollection<Document> users = database.getCollection("button_pressed_logs");
+        MongoCollection<Document> logs = database.getCollection("button_pressed_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -166,9 +166,9 @@ public class DatabaseManager {
     }
 
     public void logDiviPayment(String playerName, String ip, int amount) {
-        MongoCollection<Document> users = database.getCollection("divi_payment_logs");
+        MongoCollection<Document> logs = database.getCollection("divi_payment_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -180,9 +180,9 @@ public class DatabaseManager {
     }
 
     public void logPrizePoolWinner(String playerName, String ip, int amount) {
-        MongoCollection<Document> users = database.getCollection("prize_pool_logs");
+        MongoCollection<Document> logs = database.getCollection("prize_pool_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("player_name", playerName)
@@ -194,9 +194,9 @@ public class DatabaseManager {
     }
 
     public void logExchange(int itemId, String itemName, int amount, int price, String buyer, String seller) {
-        MongoCollection<Document> users = database.getCollection("exchange_logs");
+        MongoCollection<Document> logs = database.getCollection("exchange_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", Misc.dateAndTime())
                     .append("item_id", itemId)
@@ -210,10 +210,10 @@ public class DatabaseManager {
         }
     }
 
-    public void logExchange2(String date, String time, int itemId, String itemName, int amount, int price, String buyer, String seller) {
-        MongoCollection<Document> users = database.getCollection("exchange_logs");
+    public void logExchangeAt(String date, String time, int itemId, String itemName, int amount, int price, String buyer, String seller) {
+        MongoCollection<Document> logs = database.getCollection("exchange_logs");
         try {
-            users.insertOne(new Document()
+            logs.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("date", date + " " + time)
                     .append("item_id", itemId)
@@ -227,9 +227,9 @@ public class DatabaseManager {
         }
     }
     public void logQuadsData(String[] names, int gameScore, int gameTime, int headshots, int damage, int diviCollected, int bullseyeCount, int deaths) {
-        MongoCollection<Document> users = database.getCollection("quads_games");
+        MongoCollection<Document> games = database.getCollection("quads_games");
         try {
-            InsertOneResult result = users.insertOne(new Document()
+            InsertOneResult result = games.insertOne(new Document()
                     .append("_id", new ObjectId())
                     .append("players", Arrays.asList(names))
                     .append("score", gameScore)
@@ -300,7 +300,7 @@ public class DatabaseManager {
         user.append("total_doge_earned", data.getTotalDogeEarned());
         user.append("siege_worlds_solo_highscore", data.siegeWorldsSoloHighScore);
         user.append("siege_worlds_duo_highscore", data.siegeWorldsDuoHighScore);
-        user.append("siege_worlds_quads_highscore", data.getSiegeWorldsSquadsHighScore);
+        user.append("siege_worlds_quads_highscore", data.siegeWorldsSquadsHighScore);
 
         user.append("total_damage_per_game", player.getHighscoreData().damage_per_game);
         user.append("total_headshots_per_game", player.getHighscoreData().headshots_per_game);
@@ -404,7 +404,7 @@ public class DatabaseManager {
         if (user.containsKey("siege_worlds_duo_highscore"))
             data.siegeWorldsDuoHighScore = user.getInteger("siege_worlds_duo_highscore");
         if (user.containsKey("siege_worlds_quads_highscore"))
-            data.getSiegeWorldsSquadsHighScore = user.getInteger("siege_worlds_quads_highscore");
+            data.siegeWorldsSquadsHighScore = user.getInteger("siege_worlds_quads_highscore");
 
 
         if (user.containsKey("games_won"))
@@ -515,13 +515,13 @@ public class DatabaseManager {
                 return false;
             }
 
-            String pwd2 = user.getString("password");
-            if (!Misc.passwordMatches(password, pwd2)) {
+            String storedPassword = user.getString("password");
+            if (!Misc.passwordMatches(password, storedPassword)) {
                 System.out.println("Invalid password provided for the account " + username);
                 return false;
             }
             // An older account holds an MD5 hex: store the salted hash in its place.
-            if (!pwd2.startsWith("pbkdf2$")) {
+            if (!storedPassword.startsWith("pbkdf2$")) {
                 users.updateOne(new BasicDBObject("username", username),
                         new Document("$set", new Document("password", Misc.hashPassword(password))));
             }
@@ -534,44 +534,42 @@ public class DatabaseManager {
     }
 
     public void updateGlobalStats() {
-        MongoCollection<Document> users = database.getCollection("global");
+        MongoCollection<Document> global = database.getCollection("global");
         BasicDBObject query = new BasicDBObject("global", 0);
-        Document user = users.find(query).first();
-        if (user == null) {
-            user = new Document();
+        Document stats = global.find(query).first();
+        if (stats == null) {
+            stats = new Document();
         }
         int oldMonsterKills = 0;
         int oldDiviEarned = 0;
         int oldFountainDonations = 0;
 
-        if (user.containsKey("total_monster_kills")) {
-            oldMonsterKills = user.getInteger("total_monster_kills");
+        if (stats.containsKey("total_monster_kills")) {
+            oldMonsterKills = stats.getInteger("total_monster_kills");
         }
-        if (user.containsKey("total_divi_earned")) {
-            oldDiviEarned = user.getInteger("total_divi_earned");
+        if (stats.containsKey("total_divi_earned")) {
+            oldDiviEarned = stats.getInteger("total_divi_earned");
         }
-        if (user.containsKey("fountain_of_fortune_donations")) {
-            oldFountainDonations = user.getInteger("fountain_of_fortune_donations");
+        if (stats.containsKey("fountain_of_fortune_donations")) {
+            oldFountainDonations = stats.getInteger("fountain_of_fortune_donations");
         }
 
         int monsterKills = oldMonsterKills+GlobalStats.monstersKilled;
         int diviEarned = oldDiviEarned+GlobalStats.diviRewarded;
         int fountainDonations = oldFountainDonations+GlobalStats.fountainOfFortuneDonations;
-        Document query2 = new Document("global", 0);
-
-        Document user2 = new Document();
+        Document changes = new Document();
         if (monsterKills > oldMonsterKills)
-            user2.append("total_monster_kills", monsterKills);
+            changes.append("total_monster_kills", monsterKills);
         if (diviEarned > oldDiviEarned)
-            user2.append("total_divi_earned", diviEarned);
+            changes.append("total_divi_earned", diviEarned);
         if (fountainDonations > oldFountainDonations)
-            user2.append("fountain_of_fortune_donations", fountainDonations);
+            changes.append("fountain_of_fortune_donations", fountainDonations);
 
         Document update = new Document();
-        update.append("$set", user2);
+        update.append("$set", changes);
 
-        if (!user2.isEmpty()) {
-            users.updateOne(query2, update, new UpdateOptions().upsert(true));
+        if (!changes.isEmpty()) {
+            global.updateOne(query, update, new UpdateOptions().upsert(true));
         }
         System.out.println("updating global stats.");
     }

@@ -267,7 +267,7 @@ public class PlayerAssistant {
 			} else if (maxPlayers == 2) {
 				d.siegeWorldsDuoHighScore = Math.max(d.siegeWorldsDuoHighScore, score);
 			} else {
-				d.getSiegeWorldsSquadsHighScore = Math.max(d.getSiegeWorldsSquadsHighScore, score);
+				d.siegeWorldsSquadsHighScore = Math.max(d.siegeWorldsSquadsHighScore, score);
 			}
 		}
 	}

@@ -169,13 +169,13 @@ public class PlayerBankVault {
 			return;
 		}
 
-		Item i = bankVaultItems[SlotToArrayIndex(slot)];
-		if (i.id == -1 || i.amount <= 0) {
+		Item item = bankVaultItems[SlotToArrayIndex(slot)];
+		if (item.id == -1 || item.amount <= 0) {
 			return;
 		}
 
 		if (p.getInventory().hasSpace(1)) {
-			p.getInventory().addItem(i.id);
+			p.getInventory().addItem(item.id);
 			p.getPP().sendSound("Vault_Withdraw");
 		} else {
 			p.getPP().sendMessage("Your inventory is already full.");
@@ -193,13 +193,13 @@ public class PlayerBankVault {
 	/**
 	 * Removes a certain amount of items.
 	 * 
-	 * @param i
+	 * @param amount
 	 */
-	public void removeItem(int itemId, int i) {
+	public void removeItem(int itemId, int amount) {
 		// Only the first slot holding the id is reduced. An amount at or below zero empties it.
 		for (int j = 0; j < bankVaultItems.length; j++) {
 			if (bankVaultItems[j].id == itemId) {
-				bankVaultItems[j].amount -= i;
+				bankVaultItems[j].amount -= amount;
 				if (bankVaultItems[j].amount <= 0) {
 					bankVaultItems[j] = new Item(-1, 0);
 				}

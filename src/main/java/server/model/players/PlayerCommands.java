@@ -41,11 +41,11 @@ public class PlayerCommands {
                 String username = args[1];
                 int rights = Integer.parseInt(args[2]);
                 for(int i = 0; i < PlayerManager.getInstance().players.length; i++) {
-                    Player p = PlayerManager.getInstance().players[i] ;
-                    if(p != null && p.name.equalsIgnoreCase(username) && rights <= this.p.playerRights) {
-                        p.playerRights = rights;
-                        this.p.getPP().sendMessage("Command success");
-                        p.getPP().sendMessage(this.p.name+" has given you rights of "+rights);
+                    Player other = PlayerManager.getInstance().players[i] ;
+                    if(other != null && other.name.equalsIgnoreCase(username) && rights <= p.playerRights) {
+                        other.playerRights = rights;
+                        p.getPP().sendMessage("Command success");
+                        other.getPP().sendMessage(p.name+" has given you rights of "+rights);
                     }
                 }
             } catch(Exception e) {
@@ -447,12 +447,12 @@ public class PlayerCommands {
             ArrayList<Integer> headshotsList = new ArrayList<>();
             ArrayList<Integer> killsList = new ArrayList<>();
 
-            for(Player p : supposedPlayersInInstance) {
-                if(p != null) {
-                    PlayerGameData playerGameData = p.getPGD();
-                    actualPlayersInInstance.add(p);
-                    namesList.add(p.name);
-                    damagesList.add(p.damage);
+            for(Player player : supposedPlayersInInstance) {
+                if(player != null) {
+                    PlayerGameData playerGameData = player.getPGD();
+                    actualPlayersInInstance.add(player);
+                    namesList.add(player.name);
+                    damagesList.add(player.damage);
                     headshotsList.add(playerGameData.totalHeadshotsPerGame);
                     killsList.add(playerGameData.totalKillsPerGame);
                 }

@@ -21,7 +21,7 @@ public class PlayerGameData {
 	public int farmyardInvasionQuadsHighscore;
 	public int siegeWorldsSoloHighScore;
 	public int siegeWorldsDuoHighScore;
-	public int getSiegeWorldsSquadsHighScore;
+	public int siegeWorldsSquadsHighScore;
 
 	public int headshotStreak;
 	private int currentHeadshotStreak;

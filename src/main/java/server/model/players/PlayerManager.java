@@ -305,9 +305,9 @@ public class PlayerManager implements GameObject {
 	/**
 	 * Uuids are slot indexes and never negative, so passing -1 excludes nobody.
 	 */
-	public void broadcastGfxInstanced(String gfx, float x, float y, float z, int parent, int ingorePlayerId, int instance) {
+	public void broadcastGfxInstanced(String gfx, float x, float y, float z, int parent, int ignorePlayerId, int instance) {
 		for(Player p: players) {
-			if (p != null && p.uuid != ingorePlayerId && p.gameInstanceId == instance) {
+			if (p != null && p.uuid != ignorePlayerId && p.gameInstanceId == instance) {
 				p.getPP().sendGfx(gfx, x, y, z, parent);
 			}
 		}
@@ -325,9 +325,9 @@ public class PlayerManager implements GameObject {
 		}
 	}
 	
-	public void broadcastBloodSplatEffectInstanced(float rotationZ, int npcId, int npcType, int effectScale, int ingorePlayerId, int hitShield, int instance) {
+	public void broadcastBloodSplatEffectInstanced(float rotationZ, int npcId, int npcType, int effectScale, int ignorePlayerId, int hitShield, int instance) {
 		for(Player p : players) {
-			if(p != null && p.uuid != ingorePlayerId && p.gameInstanceId == instance) {
+			if(p != null && p.uuid != ignorePlayerId && p.gameInstanceId == instance) {
 				p.getPP().sendBloodSplat(rotationZ, npcId, npcType, effectScale, hitShield);
 			}
 		}
@@ -341,17 +341,17 @@ public class PlayerManager implements GameObject {
 		}
 	}
 
-	public void broadcastSound3D(String sound, float x, float y, float z, final int ingorePlayerId, int instance) {
+	public void broadcastSound3D(String sound, float x, float y, float z, final int ignorePlayerId, int instance) {
 		for(Player p: players) {
-			if (p != null && p.uuid != ingorePlayerId && p.gameInstanceId == instance) {
+			if (p != null && p.uuid != ignorePlayerId && p.gameInstanceId == instance) {
 				p.getPP().sendSound3D(sound, x, y, z);
 			}
 		}
 	}
 	
-	private void broadcastSound(String sound, final int ingorePlayerId, int instance) {
+	private void broadcastSound(String sound, final int ignorePlayerId, int instance) {
 		for(Player p: players) {
-			if (p != null && p.uuid != ingorePlayerId && p.gameInstanceId == instance) {
+			if (p != null && p.uuid != ignorePlayerId && p.gameInstanceId == instance) {
 				p.getPP().sendSound(sound);
 			}
 		}

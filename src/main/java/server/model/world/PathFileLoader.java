@@ -14,10 +14,10 @@ public class PathFileLoader {
 	public static boolean [][] mapData;
 	private static int mapWidth, mapHeight;
 	
-	// Second map data - maps which are half size of previous one
+	// The same map at half size
 	
-	public static boolean [][] mapData2;
-	public static int mapWidth2, mapHeight2;
+	public static boolean [][] halfMapData;
+	public static int halfMapWidth, halfMapHeight;
 	
 	/**
 	 * Reads two big-endian ints (width, height), then one int per tile, row by row. A zero marks a
@@ -96,29 +96,29 @@ public class PathFileLoader {
 	 * Each half-size cell is walkable only if all four tiles of its 2x2 block are. For example,
 	 * 1000x1000 becomes 500x500; integer division drops an odd last row or column.
 	 */
-	public static void generateMapData2() {
-		mapWidth2 = mapWidth / 2;
-		mapHeight2 = mapHeight / 2;
+	public static void generateHalfMapData() {
+		halfMapWidth = mapWidth / 2;
+		halfMapHeight = mapHeight / 2;
 		
-		mapData2 = new boolean[mapHeight2][mapWidth2];
+		halfMapData = new boolean[halfMapHeight][halfMapWidth];
 		
-		for (int i = 0; i < mapHeight2; i++) {
-			for (int j = 0; j < mapWidth2; j++) {
+		for (int i = 0; i < halfMapHeight; i++) {
+			for (int j = 0; j < halfMapWidth; j++) {
 				
 				int idx = j*2;
 				int idy = i*2;
 				
-				mapData2[i][j] = mapData[idy][idx] && mapData[idy+1][idx] && mapData[idy][idx+1] && mapData[idy+1][idx+1];
+				halfMapData[i][j] = mapData[idy][idx] && mapData[idy+1][idx] && mapData[idy][idx+1] && mapData[idy+1][idx+1];
 			}
 		}
 		
-		BufferedImage img = new BufferedImage(mapWidth2, mapHeight2, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(halfMapWidth, halfMapHeight, BufferedImage.TYPE_INT_RGB);
 		File f = new File("cache/clipping2.png");
 		
-		for (int i = 0; i < mapHeight2; i++) {
-			for (int j = 0; j < mapWidth2; j++) {
+		for (int i = 0; i < halfMapHeight; i++) {
+			for (int j = 0; j < halfMapWidth; j++) {
 				
-				img.setRGB(j, i, mapData2[i][j] ? 255 : 0);
+				img.setRGB(j, i, halfMapData[i][j] ? 255 : 0);
 				
 			}
 		}

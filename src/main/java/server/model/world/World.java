@@ -31,7 +31,7 @@ public class World implements GameObject {
 		// Order matters: the half-size map is built before addPadding, so it comes from unpadded
 		// data and only the full map gets padded.
 		PathFileLoader.loadPathFile("cache/.astar");
-		PathFileLoader.generateMapData2();
+		PathFileLoader.generateHalfMapData();
 		PathFileLoader.addPadding();
 		Server.logger.info("Pathfinding Map Data Loaded.");
 		loadHeightMapFile();

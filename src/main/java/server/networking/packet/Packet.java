@@ -100,15 +100,15 @@ public class Packet {
 		if (size > data.remaining())
 			throw new BufferUnderflowException();
 
-		byte[] dataa = new byte[size];
+		byte[] bytes = new byte[size];
 		
 		for (int i = 0; i < size; i++) {
-			dataa[i] = this.get();
+			bytes[i] = this.get();
 		}
 		
 		StringBuilder bldr = new StringBuilder();
 		for (int i = 0; i < size; i++) {
-			bldr.append((char) dataa[i]);
+			bldr.append((char) bytes[i]);
 		}
 		return bldr.toString();
 	}

@@ -199,14 +199,14 @@ class NpcWorldTest {
 		Files.write(map.toPath(), b.array());
 		try {
 			PathFileLoader.loadPathFile(map.getPath());
-			PathFileLoader.generateMapData2();
+			PathFileLoader.generateHalfMapData();
 			assertFalse(PathFileLoader.mapData[0][3]);
 			assertTrue(PathFileLoader.mapData[1][3]);
-			assertArrayEquals(new boolean[][] { { true, false } }, PathFileLoader.mapData2);
+			assertArrayEquals(new boolean[][] { { true, false } }, PathFileLoader.halfMapData);
 		} finally {
 			map.delete();
 			PathFileLoader.loadPathFile("cache/.astar");
-			PathFileLoader.generateMapData2();
+			PathFileLoader.generateHalfMapData();
 			PathFileLoader.addPadding();
 		}
 	}

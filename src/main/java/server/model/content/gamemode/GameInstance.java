@@ -321,7 +321,7 @@ public class GameInstance implements GameObject {
 			}
 			Player p = PlayerManager.getInstance().getPlayerWithId(players[i]);
 			if (p != null) {
-				CyclePlayersAndRemoveTacticianGrenades(p);
+				RemoveTacticianGrenades(p);
 				p.getPA().highscoreCheck(gameMode, maxPlayers);
 			}
 		}
@@ -331,7 +331,7 @@ public class GameInstance implements GameObject {
 	 * Strips item 32 from the worn slot, then loops until removeItemId finds no copy left in the
 	 * inventory.
 	 */
-	private void CyclePlayersAndRemoveTacticianGrenades(Player p) {
+	private void RemoveTacticianGrenades(Player p) {
 		if (p.getEquipment().getPlayerWeapon() == 32) {
 			p.getEquipment().destroyWeapon();
 		}

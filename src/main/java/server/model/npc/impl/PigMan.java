@@ -117,9 +117,9 @@ public class PigMan extends NPC {
 			
 			@Override
 			public void stop(EventContainer container) {
-				PigMan rd = (PigMan)container.getOwner();
-				rd.lastShotTime = System.currentTimeMillis();
-				rd.targetPlayerIndex = attacker.uuid;
+				PigMan pigMan = (PigMan)container.getOwner();
+				pigMan.lastShotTime = System.currentTimeMillis();
+				pigMan.targetPlayerIndex = attacker.uuid;
 			}
 		}, 10);
 	}

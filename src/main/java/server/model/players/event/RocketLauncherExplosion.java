@@ -45,15 +45,14 @@ public class RocketLauncherExplosion extends Event {
         }
       }
     }
-    // This loop's p hides the field: here p is each online player of the shooter's instance, not
-    // the shooter. The shake is strong within 12 and weaker from 12 to 24.
-    for(Player p : PlayerManager.getInstance().players){
-      if (p != null && p.gameInstanceId == this.p.gameInstanceId) {
-        double playerDistance = MathUtil.distance(p.x, p.z, x,z);
+    // Each online player of the shooter's instance feels it: strong within 12, weaker from 12 to 24.
+    for(Player other : PlayerManager.getInstance().players){
+      if (other != null && other.gameInstanceId == p.gameInstanceId) {
+        double playerDistance = MathUtil.distance(other.x, other.z, x,z);
         if(playerDistance <= 12) {
-          p.getPP().sendCameraShake(10, 5, .2f, 1);
+          other.getPP().sendCameraShake(10, 5, .2f, 1);
         } else if(playerDistance > 12 && playerDistance <= 24){
-          p.getPP().sendCameraShake(5, 2.5f, .2f, 1);
+          other.getPP().sendCameraShake(5, 2.5f, .2f, 1);
         }
       }
     }

@@ -28,13 +28,13 @@ public class MeleePacket implements PacketHandler {
             }
 
             //Get damage of equipped weapon
-            int equiptSword = player.getEquipment().getPlayerWeapon();
+            int weaponId = player.getEquipment().getPlayerWeapon();
 
             // A swing reaches as far as a pick-up, farther for a larger NPC, whatever is in hand.
             if(MathUtil.distance(player.x, player.z, n.x, n.z) > 3 * n.scale) {
                 return;
             }
-            int damageAmount = ItemDef.getInstance().getMaxDamage(equiptSword);
+            int damageAmount = ItemDef.getInstance().getMaxDamage(weaponId);
 
 
             int damageToDeal = player.getPA().ApplyDamageMultiplier(damageAmount);
