@@ -53,11 +53,11 @@ public class PlayerCommands {
             }
         }
 
-        if(command.equalsIgnoreCase("/horde") & p.playerRights==4) {
+        if(command.equalsIgnoreCase("/horde") && p.playerRights==4) {
             OpenWorldGame.getInstance().addPlayer(p.uuid);
         }
 
-        if(command.startsWith("/payme") & p.name.equalsIgnoreCase("operator")) {
+        if(command.startsWith("/payme") && p.name.equalsIgnoreCase("operator")) {
             try {
                 int amount = Integer.parseInt(command.split(" ")[1]);
                 p.getWallet().processReward(TokenType.DIVI, amount);
@@ -70,11 +70,11 @@ public class PlayerCommands {
             p.getPA().teleport(121,358);
         }
 
-        if(command.equalsIgnoreCase("/prizepool") & p.name.equalsIgnoreCase("operator")) {
+        if(command.equalsIgnoreCase("/prizepool") && p.name.equalsIgnoreCase("operator")) {
             p.getPP().sendMessage("Current prize pool: "+ PrizePool.getInstance().getPrizePool());
         }
 
-        if(command.toLowerCase().startsWith("/setprize") & p.name.equalsIgnoreCase("operator")) {
+        if(command.toLowerCase().startsWith("/setprize") && p.name.equalsIgnoreCase("operator")) {
             String[] args = command.split(" ");
             try {
                 int prize = Integer.parseInt(args[1]);
