@@ -54,7 +54,7 @@ public class ScoreBoard {
 				String sTotalRewardEarned = String.format("%.5f", totalRewardEarned);
 				if (p.getGameInstance() != null) {
 					PlayerManager.getInstance().broadcastFrameInstanced("PlayerReward" + playerIDX,
-							"" + sTotalRewardEarned + " DIVI", instanceId);
+							sTotalRewardEarned + " DIVI", instanceId);
 				}
 				// Runs for each listed player every time the board is broadcast.
 				p.getPGD().onGameFinish(isVictory);

@@ -51,7 +51,7 @@ public class RequestTradeListingPayment extends Event {
       // The seller's number is looked up by name, so the payout needs no loaded Player.
       String number = DatabaseManager.getInstance().findTelegramIdFromName(t.sellerName);
       PlayerWallet.processExternalPayment(number, diviPayoutToSeller,
-        "Siege Worlds. You sold " + numberPurchased + "x " + ItemDef.getInstance().getName(t.itemId) + "");
+        "Siege Worlds. You sold " + numberPurchased + "x " + ItemDef.getInstance().getName(t.itemId));
       p.getLogging().writeTradeLog(t.itemId, numberPurchased, t.price, t.sellerName, p.name);
       container.stop();
     }
